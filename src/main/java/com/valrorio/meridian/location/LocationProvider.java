@@ -1,0 +1,10 @@
+package com.valrorio.meridian.location;
+
+/**
+ * What produced a location.
+ */
+public enum LocationProvider {
+    BLUETOOTH,
+    WIFI,
+    SIMULATED
+}

@@ -1,0 +1,6 @@
+package com.valrorio.meridian.maps.directions;
+
+public enum TransportType {
+    WALKING,
+    ACCESSIBLE
+}
