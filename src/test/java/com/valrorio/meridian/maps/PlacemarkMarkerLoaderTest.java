@@ -1,0 +1,108 @@
+package com.valrorio.meridian.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valrorio.meridian.TestSupport;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.editor.Placemark;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacemarkMarkerLoaderTest extends TestSupport {
+
+    private static class Callbacks implements PlacemarkMarkerLoader.MarkerLoaderCallbacks {
+        final List<String> events = new ArrayList<>();
+        final List<Transaction> transactions = new ArrayList<>();
+        List<Marker> loaded;
+
+        @Override
+        public void onLoadStarted(EditorKey mapKey) {
+            events.add("started");
+        }
+
+        @Override
+        public void onLoadFinished(EditorKey mapKey) {
+            events.add("finished");
+        }
+
+        @Override
+        public void onLoadError(EditorKey mapKey, Throwable tr) {
+            events.add("error");
+        }
+
+        @Override
+        public void onMarkersLoaded(EditorKey mapKey, List<Marker> markers) {
+            events.add("loaded");
+            loaded = markers;
+        }
+
+        @Override
+        public void onMarkersAdded(EditorKey mapKey, List<Marker> markers) {
+        }
+
+        @Override
+        public void onTransaction(Transaction transaction) {
+            transactions.add(transaction);
+        }
+
+        @Override
+        public void onTransactionsComplete(EditorKey mapKey) {
+            events.add("transactionsComplete");
+        }
+
+        @Override
+        public MapOptions getMapOptions() {
+            return MapOptions.getDefaultOptions();
+        }
+
+        @Override
+        public Marker getMarker(Placemark placemark) {
+            return null;
+        }
+
+        @Override
+        public void clearMarkers() {
+        }
+    }
+
+    @Test
+    public void loadsBothPagesThenCompletesTransactionsOnceTheMapIsReady() {
+        EditorKey mapKey = EditorKey.forMap("map-1", new EditorKey(server.getAppId()));
+        Callbacks callbacks = new Callbacks();
+        PlacemarkMarkerLoader loader = new PlacemarkMarkerLoader(app, mapKey, callbacks, true, null);
+        await(() -> callbacks.loaded != null);
+
+        assertEquals(4, callbacks.loaded.size());
+        assertEquals(4, loader.getPlacemarks().size());
+        assertTrue(callbacks.transactions.isEmpty());
+        assertFalse(callbacks.events.contains("transactionsComplete"));
+
+        loader.onMapReady();
+        int markers = 0;
+        for (Transaction tx : callbacks.transactions) {
+            markers += tx.getMarkers().length;
+            // The map commits it after the call, as the GL map view does.
+            tx.getListener().onTransactionComplete();
+        }
+        assertEquals(4, markers);
+        assertEquals(List.of("started", "loaded", "transactionsComplete"), callbacks.events);
+    }
+
+    @Test
+    public void aMissingPlacemarkEndsLoadingWithNoMarkers() {
+        EditorKey mapKey = EditorKey.forMap("map-1", new EditorKey(server.getAppId()));
+        Callbacks callbacks = new Callbacks();
+        new PlacemarkMarkerLoader(app, mapKey, callbacks, true, EditorKey.forPlacemark("nowhere", mapKey));
+        await(() -> callbacks.loaded != null);
+        assertTrue(callbacks.loaded.isEmpty());
+        assertFalse(callbacks.events.contains("error"));
+    }
+}
