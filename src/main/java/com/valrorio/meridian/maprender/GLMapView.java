@@ -47,6 +47,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     private GLMapViewListener listener;
     private File mapFile;
     private final RectF mapRect = new RectF();
+    private final Matrix mapToScreen = new Matrix();
     private boolean debug = false;
     private long motionUntil = 0;
 
@@ -437,12 +438,19 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     //endregion
 
-    //region TransformGestureDetector.TransformGestureListener, on the main thread
+    //region TransformGestureDetector.TransformGestureListener, on the main thread, in map coordinates
+
+    private float[] toScreen(float mapX, float mapY) {
+        float[] point = {mapX, mapY};
+        mapToScreen.mapPoints(point);
+        return point;
+    }
 
     @Override
     public void onTransformChange(Matrix matrix) {
         final float[] values = new float[9];
         matrix.getValues(values);
+        mapToScreen.set(matrix);
         queue(new Runnable() {
             @Override
             public void run() {
@@ -462,11 +470,12 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
      * Hit-tests the renderer: a marker there is clicked, else the map.
      */
     @Override
-    public void onTap(final float x, final float y) {
+    public void onTap(float x, float y) {
+        final float[] screen = toScreen(x, y);
         queue(new Runnable() {
             @Override
             public void run() {
-                final long id = MapJNILib.hitTest(x, y);
+                final long id = MapJNILib.hitTest(screen[0], screen[1]);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -488,21 +497,24 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     @Override
     public void onDoubleTap(float x, float y) {
         if (listener != null) {
-            listener.onDoubleTap(x, y);
+            float[] screen = toScreen(x, y);
+            listener.onDoubleTap(screen[0], screen[1]);
         }
     }
 
     @Override
     public void onTwoFingerTap(float x, float y) {
         if (listener != null) {
-            listener.onTwoFingerTap(x, y);
+            float[] screen = toScreen(x, y);
+            listener.onTwoFingerTap(screen[0], screen[1]);
         }
     }
 
     @Override
     public void onOneFingerLongPress(float x, float y) {
         if (listener != null) {
-            listener.onOneFingerLongPress(x, y);
+            float[] screen = toScreen(x, y);
+            listener.onOneFingerLongPress(screen[0], screen[1]);
         }
     }
 
