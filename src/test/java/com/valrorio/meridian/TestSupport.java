@@ -3,13 +3,22 @@ package com.valrorio.meridian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.valrorio.meridian.location.MeridianLocationService;
 import com.valrorio.meridian.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +43,37 @@ public abstract class TestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The host's part for location: the location service's binder registered for bindService,
+     * Bluetooth on, and the given beacons (address, RSSI) queued as scan results.
+     */
+    protected MeridianLocationService hostLocationService(boolean bluetoothOn, Object... beacons) {
+        MeridianLocationService service = Robolectric.buildService(MeridianLocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeridianLocationService.class),
+                service.onBind(MeridianLocationService.getIntent(app)));
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(bluetoothOn);
+        for (int i = 0; i < beacons.length; i += 2) {
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(scanResult((String) beacons[i], (Integer) beacons[i + 1]));
+        }
+        return service;
+    }
+
+    protected ScanResult scanResult(String address, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        return new ScanResult(adapter.getRemoteDevice(address), null, rssi, System.nanoTime());
+    }
+
+    /**
+     * Hands a scan result to every scan running now.
+     */
+    protected void scan(String address, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult(address, rssi));
+        }
     }
 
     /**

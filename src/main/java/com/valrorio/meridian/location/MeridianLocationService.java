@@ -168,6 +168,10 @@ public class MeridianLocationService extends Service {
             public void onResponse(ClientLocationData response) {
                 locationData = response;
                 smoother = new LocationSmootherSpeedLimit(response);
+                // Beacons seen before the data came are located now.
+                if (!sightings.isEmpty()) {
+                    onBatch();
+                }
             }
         }, new MeridianRequest.ErrorListener() {
             @Override
