@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.TestSupport;
@@ -19,33 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest extends TestSupport {
-
-    static List<String> rowTexts(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            collect(list.getChildAt(i), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-        }
-    }
 
     @Test
     public void showsRowsAndOpensCampaignDiagnostics() {
@@ -55,7 +30,7 @@ public class DebugActivityTest extends TestSupport {
         DebugActivity activity = controller.get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.mr_clf_sections);
 
-        List<String> texts = rowTexts(list);
+        List<String> texts = texts(list);
         assertEquals("App", texts.get(0));
         assertTrue(texts.get(1), texts.get(1).startsWith("Meridian 0.1.0 (1)"));
         assertEquals("Meridian Version", texts.get(2));

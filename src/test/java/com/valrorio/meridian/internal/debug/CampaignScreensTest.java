@@ -1,0 +1,129 @@
+package com.valrorio.meridian.internal.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
+
+import com.valrorio.meridian.R;
+import com.valrorio.meridian.TestSupport;
+import com.valrorio.meridian.campaigns.CampaignsService;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.report.ReportBus;
+import com.valrorio.meridian.location.Beacon;
+import com.valrorio.meridian.log.CampaignLogAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CampaignScreensTest extends TestSupport {
+
+    private CampaignDebugActivity start(EditorKey appKey) {
+        hostLocationService(true);
+        Intent intent = new Intent(app, CampaignDebugActivity.class).putExtra(CampaignDebugActivity.EDITOR_KEY_EXTRA, appKey);
+        return Robolectric.buildActivity(CampaignDebugActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView list(CampaignDebugActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.mr_clf_sections);
+    }
+
+    private RecyclerView openDetails(CampaignDebugActivity activity) {
+        await(() -> texts(list(activity)).contains("Welcome Offer"));
+        row(list(activity), "Welcome Offer").performClick();
+        await(() -> texts(list(activity)).contains("Clear Campaign Timeout"));
+        return list(activity);
+    }
+
+    @Test
+    public void listsDeviceRowsAndCampaignsWithTheInactiveOneTinted() {
+        CampaignDebugActivity activity = start(new EditorKey(server.getAppId()));
+        await(() -> texts(list(activity)).contains("Visitor Survey"));
+        List<String> texts = texts(list(activity));
+        for (String row : new String[]{"Clear Campaign Timeouts", "Internet", "Bluetooth", "Location", "Notifications", "Welcome Offer"}) {
+            assertTrue(row, texts.contains(row));
+        }
+        assertEquals(Color.argb(50, 253, 78, 30), ((ColorDrawable) row(list(activity), "Visitor Survey").getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) row(list(activity), "Welcome Offer").getBackground()).getColor());
+    }
+
+    @Test
+    public void detailsShowTheCampaignItsBeaconsAndLogs() {
+        CampaignLogAdapter.getShared().log("welcome", "Fired: Welcome Offer");
+        CampaignDebugActivity activity = start(new EditorKey(server.getAppId()));
+        List<String> texts = texts(openDetails(activity));
+        String joined = String.join("|", texts);
+        for (String part : new String[]{"Title|Welcome Offer", "ID|welcome", "Message|Welcome! Show this for a free coffee.",
+                "Type|active", "Schedule|Mon-Fri 08:00-18:00", "Threshold|-70", "Threshold|-75", "Logs", "Fired: Welcome Offer"}) {
+            assertTrue(part + " in " + joined, joined.contains(part));
+        }
+        assertTrue(joined, joined.contains("AA:BB:CC:DD:EE:01"));
+
+        ReportBus.getInstance().post(new ReportBus.VisibleBeaconsResult(Collections.singletonList(new Beacon("AA:BB:CC:DD:EE:01", -62))));
+        assertTrue(String.join("|", texts(list(activity))).contains("RSSI|-62"));
+    }
+
+    @Test
+    public void clearingTheTimeoutToastsItsOutcome() {
+        CampaignDebugActivity activity = start(new EditorKey(server.getAppId()));
+        RecyclerView details = openDetails(activity);
+        row(details, "Clear Campaign Timeout").performClick();
+        await(() -> "Timeouts Cleared!".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.stop();
+        row(details, "Clear Campaign Timeout").performClick();
+        await(() -> "Failed to Reset!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aServerErrorShowsTheErrorDialog() {
+        CampaignDebugActivity activity = start(new EditorKey("no-such-app"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.mr_error_loading_campaigns), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void monitoringFiresACampaignOnceWithinItsTimeout() {
+        hostLocationService(true);
+        EditorKey appKey = new EditorKey(server.getAppId());
+        CampaignsService.stopMonitoring(app, true);
+        int before = CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size();
+        CampaignsService.startMonitoring(app, appKey);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        Robolectric.buildService(CampaignsService.class, intent).create().startCommand(0, 1);
+
+        ReportBus.VisibleBeaconsResult near = new ReportBus.VisibleBeaconsResult(Collections.singletonList(new Beacon("AA:BB:CC:DD:EE:01", -60)));
+        ReportBus.VisibleBeaconsResult away = new ReportBus.VisibleBeaconsResult(Collections.<Beacon>emptyList());
+        await(() -> {
+            ReportBus.getInstance().post(near);
+            return CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size() > before;
+        });
+        ReportBus.getInstance().post(away);
+        ReportBus.getInstance().post(near);
+        await(() -> CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size() == before + 2);
+
+        List<String> logs = CampaignLogAdapter.getShared().getLogsForCampaign("welcome");
+        assertEquals(List.of("Fired: Welcome Offer", "Not fired: within the campaign's timeout"), logs.subList(before, before + 2));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(CampaignLogAdapter.getShared().getLogsForCampaign("survey").isEmpty());
+    }
+}
