@@ -2,6 +2,7 @@ package com.valrorio.meridian;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -10,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +71,15 @@ public abstract class TestSupport {
     protected ScanResult scanResult(String address, int rssi) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         return new ScanResult(adapter.getRemoteDevice(address), null, rssi, System.nanoTime());
+    }
+
+    /**
+     * The host's part for the map: the device reports OpenGL ES 2.
+     */
+    protected void reportOpenGles2() {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
     }
 
     /**
