@@ -177,8 +177,8 @@ public class MapViewTest extends TestSupport {
         await(() -> levelPicker(fragment) != null);
         ListView levels = (ListView) ((ViewGroup) levelPicker(fragment).getChildAt(0)).getChildAt(1);
         levels.performItemClick(null, 0, 0);
-        await(() -> events.count("placemarksFinish") == 2 && markerNames(fragment).contains("Gift Shop"));
-        assertEquals(4, markerNames(fragment).size());
+        await(() -> events.count("placemarksFinish") == 2 && markerNames(fragment).size() == 4);
+        assertTrue(markerNames(fragment).containsAll(List.of("Conference Room", "Gift Shop", "ATM", "Elevator")));
     }
 
     protected static LevelPickerControl levelPicker(MapFragment fragment) {
