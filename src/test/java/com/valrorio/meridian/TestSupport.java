@@ -96,9 +96,9 @@ public abstract class TestSupport {
      * Runs the main looper until the condition holds, failing after ten seconds.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Counted in real sleeps: the clocks under Robolectric stand still while the test waits.
+        for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited > 10_000) {
                 throw new AssertionError("Timed out waiting");
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -40,6 +40,10 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
      * After a gesture or a zoom, momentum and animations are stepped for at least this long.
      */
     private static final long MOTION_MILLIS = 1000;
+    /**
+     * At most this many steps follow one gesture or zoom, however the clock runs.
+     */
+    private static final int MAX_MOTION_FRAMES = 120;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TransformGestureDetector detector;
@@ -50,12 +54,13 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     private final Matrix mapToScreen = new Matrix();
     private boolean debug = false;
     private long motionUntil = 0;
+    private int motionFrames = 0;
 
     private final Runnable animator = new Runnable() {
         @Override
         public void run() {
             detector.dampenAndApplyMotion();
-            if (detector.isAnimating() || SystemClock.uptimeMillis() < motionUntil) {
+            if ((detector.isAnimating() || SystemClock.uptimeMillis() < motionUntil) && ++motionFrames < MAX_MOTION_FRAMES) {
                 postOnAnimation(this);
             }
         }
@@ -78,6 +83,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     private void startMotion() {
         motionUntil = SystemClock.uptimeMillis() + MOTION_MILLIS;
+        motionFrames = 0;
         removeCallbacks(animator);
         postOnAnimation(animator);
     }

@@ -740,7 +740,7 @@ public class MapView extends RelativeLayout implements PlacemarkMarkerLoader.Mar
                     if (directionsEventListener != null) {
                         directionsEventListener.onDirectionsReroute();
                     }
-                } else if (info.getAutoAdvanceIndex() != routeStepIndex) {
+                } else if (info.getAutoAdvanceIndex() > routeStepIndex) {
                     directionsControl.setStepIndex(info.getAutoAdvanceIndex());
                 }
             }
