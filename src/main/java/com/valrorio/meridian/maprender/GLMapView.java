@@ -294,7 +294,8 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void zoomToPoint(PointF target, float mapScale, int duration) {
-        detector.adjustScale(mapScale, duration);
+        // The centring animation is computed from the scale it starts at, so the scale comes first.
+        detector.adjustScale(mapScale, 0);
         detector.adjustCenter(target, duration);
         startMotion();
     }
