@@ -6,23 +6,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 
 import com.valrorio.meridian.R;
-import com.valrorio.meridian.TestSupport;
 import com.valrorio.meridian.internal.debug.CampaignDebugActivity;
 import com.valrorio.meridian.internal.debug.DebugActivity;
-import com.valrorio.meridian.location.MeridianLocation;
-import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.maprender.GLMapView;
 import com.valrorio.meridian.maps.MapFragment;
+import com.valrorio.meridian.maps.MapTestSupport;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.Route;
@@ -60,11 +55,10 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
-public class ExampleRunner extends TestSupport {
+public class ExampleRunner extends MapTestSupport {
 
     private final File out = new File("target/example");
     private final List<String> log = new ArrayList<>();
-    private Matrix transform = new Matrix();
 
     private void log(String line) {
         log.add(line);
@@ -88,23 +82,19 @@ public class ExampleRunner extends TestSupport {
             ExampleActivity activity = controller.get();
             activity.getSupportFragmentManager().executePendingTransactions();
             MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
-            map.setMapEventListener(new TransformRecorder());
+            map.setMapEventListener(events);
             controller.start().resume().visible();
-            GLMapView gl = (GLMapView) map.getMapView().findViewById(R.id.mr_glmapview);
+            GLMapView gl = glView(map);
             await(() -> gl.getMarkers().size() == 4);
-            List<String> names = new ArrayList<>();
-            for (Marker marker : gl.getMarkers()) {
-                names.add(marker.getName());
-            }
-            log("Map " + "map-1" + " loaded; markers on the renderer: " + names);
-            log("Level picker shown: " + (levelPicker(map.getMapView()) != null));
+            log("Map map-1 loaded; markers on the renderer: " + markerNames(map));
+            log("Level picker shown: " + (levelPicker(map) != null));
             shoot(activity.getWindow().getDecorView(), gl, null, "1-map.png");
 
             Marker cafe = null;
             for (Marker marker : gl.getMarkers()) {
                 cafe = "Corner Cafe".equals(marker.getName()) ? marker : cafe;
             }
-            tap(gl, cafe.getX(), cafe.getY());
+            tapMapPoint(map, cafe.getX(), cafe.getY());
             View callout = map.getMapView().findViewById(R.id.mr_callout);
             await(() -> callout.getVisibility() == View.VISIBLE);
             log("Tapped Corner Cafe; callout shows " + texts(callout));
@@ -148,24 +138,6 @@ public class ExampleRunner extends TestSupport {
         return (RecyclerView) activity.findViewById(R.id.mr_clf_sections);
     }
 
-    private static View levelPicker(MapView view) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof com.valrorio.meridian.maps.levelpicker.LevelPickerControl) {
-                return view.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private void tap(GLMapView gl, float mapX, float mapY) {
-        float[] point = {mapX, mapY};
-        transform.mapPoints(point);
-        long down = SystemClock.uptimeMillis();
-        gl.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        gl.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     /**
      * Draws the window into a PNG; over the GL view, what the renderer would draw.
      */
@@ -185,7 +157,7 @@ public class ExampleRunner extends TestSupport {
             canvas.save();
             canvas.translate(at[0], at[1]);
             canvas.clipRect(0, 0, gl.getWidth(), gl.getHeight());
-            canvas.concat(transform);
+            canvas.concat(events.transform);
             drawSvg(canvas, "map-1.svg");
             if (path != null) {
                 Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -200,7 +172,7 @@ public class ExampleRunner extends TestSupport {
             canvas.translate(at[0], at[1]);
             for (Marker marker : gl.getMarkers()) {
                 float[] point = {marker.getX(), marker.getY()};
-                transform.mapPoints(point);
+                events.transform.mapPoints(point);
                 Bitmap icon = marker.getBitmap();
                 canvas.drawBitmap(icon, point[0] - icon.getWidth() / 2f, point[1] - icon.getHeight() / 2f, null);
             }
@@ -258,47 +230,6 @@ public class ExampleRunner extends TestSupport {
             stroke.setColor(Color.parseColor(rect.group(6)));
             canvas.drawRect(x, y, right, bottom, fill);
             canvas.drawRect(x, y, right, bottom, stroke);
-        }
-    }
-
-    private class TransformRecorder implements MapView.MapEventListener {
-        @Override
-        public boolean onLocationButtonClick() {
-            return false;
-        }
-
-        @Override
-        public void onLocationUpdated(MeridianLocation location) {
-        }
-
-        @Override
-        public void onMapLoadFail(Throwable t) {
-            log("Map failed to load: " + t);
-        }
-
-        @Override
-        public void onMapLoadFinish() {
-        }
-
-        @Override
-        public void onMapLoadStart() {
-        }
-
-        @Override
-        public void onMapRenderFinish() {
-        }
-
-        @Override
-        public void onMapTransformChange(Matrix matrix) {
-            transform = new Matrix(matrix);
-        }
-
-        @Override
-        public void onOrientationUpdated(MeridianOrientation orientation) {
-        }
-
-        @Override
-        public void onPlacemarksLoadFinish() {
         }
     }
 }
