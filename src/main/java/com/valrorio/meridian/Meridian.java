@@ -25,8 +25,7 @@ public class Meridian {
     }
 
     public static void configure(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        Dev.init(app);
+        Dev.init(context);
         shared = new Meridian();
     }
 

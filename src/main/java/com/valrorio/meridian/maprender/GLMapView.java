@@ -77,10 +77,6 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
         detector = new TransformGestureDetector(this);
     }
 
-    private void queue(Runnable r) {
-        queueEvent(r);
-    }
-
     private void startMotion() {
         motionUntil = SystemClock.uptimeMillis() + MOTION_MILLIS;
         motionFrames = 0;
@@ -142,7 +138,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void onPause() {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.onPause();
@@ -155,7 +151,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     public void onResume() {
         super.onResume();
         final String path = mapFile == null ? null : mapFile.getAbsolutePath();
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.onResume(path);
@@ -183,7 +179,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     public void setMap(final File svgFile) {
         mapFile = svgFile;
         markers.clear();
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.clearMarkers();
@@ -213,7 +209,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void setMapScale(final float scale) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.setMapScale(scale);
@@ -234,7 +230,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     @Override
     public void clearMarkers() {
         markers.clear();
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.clearMarkers();
@@ -249,7 +245,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void setLocation(final MeridianLocation location) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 if (location == null || location.isInvalid()) {
@@ -346,7 +342,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void setDirectionsPath(final float[] mapPoints) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 if (mapPoints == null || mapPoints.length == 0) {
@@ -360,7 +356,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void setDirectionsStep(final int requestId, final int index) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.setDirectionStep(requestId, index);
@@ -374,7 +370,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
      */
     @Override
     public void addTransaction(@NonNull final Transaction t) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 final long committed = MapJNILib.commitTransaction(t);
@@ -420,7 +416,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     @Override
     public void setBackgroundColor(final int color) {
         // The renderer paints the background; a view background would cover the surface.
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.setBackgroundColor(color);
@@ -430,7 +426,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
 
     @Override
     public void setLocationMarker(final TextureProvider locationMarker, final TextureProvider accuracyMarker) {
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 if (locationMarker != null) {
@@ -458,7 +454,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
         final float[] values = new float[9];
         matrix.getValues(values);
         mapToScreen.set(matrix);
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 MapJNILib.setTransform(values);
@@ -479,7 +475,7 @@ public class GLMapView extends GLSurfaceView implements BaseGLMapView, GLSurface
     @Override
     public void onTap(float x, float y) {
         final float[] screen = toScreen(x, y);
-        queue(new Runnable() {
+        queueEvent(new Runnable() {
             @Override
             public void run() {
                 final long id = MapJNILib.hitTest(screen[0], screen[1]);
