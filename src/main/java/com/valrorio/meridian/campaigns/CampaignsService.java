@@ -33,9 +33,9 @@ import java.util.Set;
 
 /**
  * Watches the beacons in sight for an app's active campaigns. When an enter campaign's beacon is
- * heard above its RSSI threshold, or an exit campaign's beacon leaves sight, the server is asked
- * whether the campaign may fire (it keeps each campaign's timeout) and, if so, the campaign's
- * notification is shown and logged.
+ * heard at or above its RSSI threshold, or an exit campaign's beacon no longer is, the server is
+ * asked whether the campaign may fire (it keeps each campaign's timeout) and, if so, the
+ * campaign's notification is shown and logged.
  */
 public class CampaignsService extends Service {
     private static final MeridianLogger logger = MeridianLogger.forTag("CampaignsService")
@@ -44,7 +44,7 @@ public class CampaignsService extends Service {
     private static final String APP_KEY_EXTRA = "meridian.AppKey";
     private static final String CHANNEL_ID = "meridian_campaigns";
     /**
-     * Threshold for a beacon the campaign gives none for.
+     * Threshold for a beacon the campaign gives none for, and for every beacon of a passive campaign.
      */
     private static final int DEFAULT_RSSI_THRESHOLD = -100;
 
@@ -56,7 +56,7 @@ public class CampaignsService extends Service {
 
     private EditorKey appKey;
     private final List<Campaign> campaigns = new ArrayList<>();
-    private Set<String> lastInSight = new HashSet<>();
+    private Map<String, Integer> lastInSight = new HashMap<>();
     private MeridianLocationManager locationManager;
     private CampaignInfoRequest campaignsRequest;
     private boolean registered = false;
@@ -192,14 +192,13 @@ public class CampaignsService extends Service {
             boolean holds = false;
             if (campaign.getOnEnter()) {
                 for (String address : campaign.getEnterBeacons()) {
-                    Integer rssi = inSight.get(address.toUpperCase());
-                    if (rssi != null && rssi >= threshold(campaign, address)) {
+                    if (counts(inSight, campaign, address)) {
                         holds = true;
                     }
                 }
             } else {
                 for (String address : campaign.getExitBeacons()) {
-                    if (lastInSight.contains(address.toUpperCase()) && !inSight.containsKey(address.toUpperCase())) {
+                    if (counts(lastInSight, campaign, address) && !counts(inSight, campaign, address)) {
                         holds = true;
                     }
                 }
@@ -216,10 +215,22 @@ public class CampaignsService extends Service {
                 askToFire(campaign);
             }
         }
-        lastInSight = inSight.keySet();
+        lastInSight = inSight;
+    }
+
+    /**
+     * Whether the beacon is heard at or above the campaign's threshold for it, the one the campaign
+     * details screen shows.
+     */
+    private static boolean counts(Map<String, Integer> rssis, Campaign campaign, String address) {
+        Integer rssi = rssis.get(address.toUpperCase());
+        return rssi != null && rssi >= threshold(campaign, address);
     }
 
     private static int threshold(Campaign campaign, String address) {
+        if (campaign.getType().equalsIgnoreCase("passive")) {
+            return DEFAULT_RSSI_THRESHOLD;
+        }
         for (Map.Entry<String, Integer> entry : campaign.getRSSIThreshold().entrySet()) {
             if (entry.getKey().equalsIgnoreCase(address)) {
                 return entry.getValue();

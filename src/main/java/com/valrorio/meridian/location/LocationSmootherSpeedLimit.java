@@ -68,6 +68,7 @@ public class LocationSmootherSpeedLimit extends LocationSmoother
 
 				smoothed.setMap(location.getMapKey());
 				smoothed.setPoint(location.getPoint());
+				sameMapCount = 0;
 
 				unitsPerMeter = lookupUnitsPerMeter(data, smoothed.getMapKey());
 			}
@@ -75,12 +76,17 @@ public class LocationSmootherSpeedLimit extends LocationSmoother
 			{
 				sameMapCount = 0;
 
+				// With no known scale, the point is not smoothed.
+				if (unitsPerMeter <= 0.0)
+				{
+					smoothed.setPoint(location.getPoint());
+				}
+				else
 				{
 					PointF lpt = smoothed.getPoint();
 					PointF pt = location.getPoint();
-					// Integer seconds between updates. Updates under 1 s apart give 0, and the
-					// division below then yields an infinite speed and an alpha of 0.
-					long sec = (smoothed.getAgeMillis() - location.getAgeMillis()) / 1000;
+					// Seconds between updates, with their fraction.
+					double sec = (smoothed.getAgeMillis() - location.getAgeMillis()) / 1000.0;
 
 					// distance (in pixels) between the points, and the time elapsed (in seconds)
 					PointF delta = new PointF(pt.x - lpt.x, pt.y - lpt.y);
@@ -104,7 +110,7 @@ public class LocationSmootherSpeedLimit extends LocationSmoother
 			smoothed.setProvider(location.getProvider());
 			smoothed.setAccuracy(location.getAccuracy());
 
-			location = smoothed;
+			location = unitsPerMeter <= 0.0 ? location : smoothed;
 		}
 
 		return location;

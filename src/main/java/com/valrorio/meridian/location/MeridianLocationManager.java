@@ -284,6 +284,7 @@ public class MeridianLocationManager
 				logger.d("UnBind");
 				// Stop was called while the bind was pending, so the connection is released now.
 				context.unbindService(this);
+				bindState = 0;
 			}
 		}
 

@@ -33,9 +33,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Computes the device's location from the Bluetooth LE beacons in sight, while a listener is
- * registered. Each batch of scan results (those arriving in one turn of the main thread) is
- * posted as ReportBus.VisibleBeaconsResult and, from the app's known beacons among them, turned
- * into a location at the RSSI-weighted centre of the beacons on the strongest beacon's map.
+ * registered. Each batch of scan results (those arriving in one turn of the main thread), and
+ * the sightings once a second while scanning, is posted as ReportBus.VisibleBeaconsResult and,
+ * from the app's known beacons among them, turned into a location at the RSSI-weighted centre of
+ * the beacons on the strongest beacon's map.
  */
 public class MeridianLocationService extends Service {
     private static final MeridianLogger logger = MeridianLogger.forTag("MeridianLocationService")
@@ -45,6 +46,10 @@ public class MeridianLocationService extends Service {
      * A beacon not heard for this long is out of sight.
      */
     private static final long SIGHTING_LIFETIME_MILLIS = 10_000;
+    /**
+     * While scanning, the sightings are processed this often too, so quiet beacons drop out.
+     */
+    private static final long BEAT_MILLIS = 1_000;
     /**
      * The RSSI of a beacon one meter away.
      */
@@ -140,6 +145,14 @@ public class MeridianLocationService extends Service {
         }
     };
 
+    private final Runnable beat = new Runnable() {
+        @Override
+        public void run() {
+            onBatch();
+            handler.postDelayed(this, BEAT_MILLIS);
+        }
+    };
+
     public static Intent getIntent(Context context) {
         return new Intent(context, MeridianLocationService.class);
     }
@@ -229,6 +242,7 @@ public class MeridianLocationService extends Service {
         }
         scanner = adapter.getBluetoothLeScanner();
         scanner.startScan(scanCallback);
+        handler.postDelayed(beat, BEAT_MILLIS);
         logger.d("Scanning started");
     }
 
@@ -239,6 +253,7 @@ public class MeridianLocationService extends Service {
             logger.d("Scanning stopped");
         }
         handler.removeCallbacks(processBatch);
+        handler.removeCallbacks(beat);
         batchPending = false;
     }
 

@@ -83,11 +83,8 @@ public class LocationTest extends TestSupport {
         assertEquals(List.of(LocationRequest.ErrorType.CANCELED), results);
     }
 
-    @Test
-    public void managerGetsSuccessiveUpdatesAndUnbinds() {
-        hostLocationService(true, "AA:BB:CC:DD:EE:01", -60);
-        List<MeridianLocation> updates = new ArrayList<>();
-        MeridianLocationManager manager = new MeridianLocationManager(app, EditorKey.forMap("map-1", appKey()), new MeridianLocationManager.LocationUpdateListener() {
+    private MeridianLocationManager manager(List<MeridianLocation> updates) {
+        return new MeridianLocationManager(app, EditorKey.forMap("map-1", appKey()), new MeridianLocationManager.LocationUpdateListener() {
             @Override
             public void onLocationUpdate(MeridianLocation location) {
                 if (location != null) {
@@ -111,6 +108,13 @@ public class LocationTest extends TestSupport {
             public void onEnableGPSRequest() {
             }
         });
+    }
+
+    @Test
+    public void managerGetsSuccessiveUpdatesAndUnbinds() {
+        hostLocationService(true, "AA:BB:CC:DD:EE:01", -60);
+        List<MeridianLocation> updates = new ArrayList<>();
+        MeridianLocationManager manager = manager(updates);
         assertTrue(manager.startListeningForLocation());
         await(() -> updates.size() == 1);
         scan("AA:BB:CC:DD:EE:02", -50);
@@ -119,6 +123,20 @@ public class LocationTest extends TestSupport {
 
         manager.stopListeningForLocation();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void managerBindsAgainAfterAStopWhileItsBindWasPending() {
+        hostLocationService(true, "AA:BB:CC:DD:EE:01", -60);
+        // As on a device, an unbind does not disconnect the connection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        List<MeridianLocation> updates = new ArrayList<>();
+        MeridianLocationManager manager = manager(updates);
+        manager.startListeningForLocation();
+        manager.stopListeningForLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.startListeningForLocation());
+        await(() -> !updates.isEmpty());
     }
 
     private static MeridianLocation at(String map, float x, float y, long ageMillis) {
@@ -147,5 +165,23 @@ public class LocationTest extends TestSupport {
         MeridianLocation second = smoother.smooth(at("map-2", 510, 500, 0));
         assertEquals("map-2", second.getMapKey().getId());
         assertEquals(new PointF(510, 500), second.getPoint());
+    }
+
+    @Test
+    public void smootherCountsPartSecondsStartsAfreshOnASwitchAndLeavesUnscaledPointsRaw() throws Exception {
+        ClientLocationData data = ClientLocationData.fromJSON(new JSONObject("{\"units_per_meter\": {\"map-1\": 10, \"map-2\": 10}}"), new EditorKey("app"));
+        LocationSmootherSpeedLimit smoother = new LocationSmootherSpeedLimit(data);
+        smoother.smooth(at("map-1", 0, 0, 500));
+        // 1 m in 0.5 s is under 5 m/s: halfway there.
+        assertEquals(new PointF(5, 0), smoother.smooth(at("map-1", 10, 0, 0)).getPoint());
+
+        smoother.smooth(at("map-2", 500, 500, 0));
+        smoother.smooth(at("map-2", 500, 500, 0));
+        // After the switch, one stray point on the old map is ignored again.
+        assertEquals("map-2", smoother.smooth(at("map-1", 0, 0, 0)).getMapKey().getId());
+
+        LocationSmootherSpeedLimit unscaled = new LocationSmootherSpeedLimit(data);
+        unscaled.smooth(at("map-9", 0, 0, 1000));
+        assertEquals(new PointF(300, 0), unscaled.smooth(at("map-9", 300, 0, 0)).getPoint());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.valrorio.meridian.R;
@@ -21,13 +22,17 @@ import com.valrorio.meridian.internal.report.ReportBus;
 import com.valrorio.meridian.location.Beacon;
 import com.valrorio.meridian.log.CampaignLogAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,16 +104,36 @@ public class CampaignScreensTest extends TestSupport {
         assertEquals(activity.getString(R.string.mr_error_loading_campaigns), shadowOf(dialog).getMessage().toString());
     }
 
-    @Test
-    public void monitoringFiresACampaignOnceWithinItsTimeout() {
+    private ServiceController<CampaignsService> monitor;
+
+    private void startMonitoring() {
         hostLocationService(true);
-        EditorKey appKey = new EditorKey(server.getAppId());
         CampaignsService.stopMonitoring(app, true);
-        int before = CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size();
-        CampaignsService.startMonitoring(app, appKey);
+        CampaignsService.startMonitoring(app, new EditorKey(server.getAppId()));
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
-        Robolectric.buildService(CampaignsService.class, intent).create().startCommand(0, 1);
+        monitor = Robolectric.buildService(CampaignsService.class, intent).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopMonitoring() {
+        if (monitor != null) {
+            monitor.destroy();
+        }
+    }
+
+    private static List<String> logs(String campaignId) {
+        return CampaignLogAdapter.getShared().getLogsForCampaign(campaignId);
+    }
+
+    private static void sight(Beacon... beacons) {
+        ReportBus.getInstance().post(new ReportBus.VisibleBeaconsResult(Arrays.asList(beacons)));
+    }
+
+    @Test
+    public void monitoringFiresACampaignOnceWithinItsTimeout() {
+        int before = CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size();
+        startMonitoring();
 
         ReportBus.VisibleBeaconsResult near = new ReportBus.VisibleBeaconsResult(Collections.singletonList(new Beacon("AA:BB:CC:DD:EE:01", -60)));
         ReportBus.VisibleBeaconsResult away = new ReportBus.VisibleBeaconsResult(Collections.<Beacon>emptyList());
@@ -125,5 +150,36 @@ public class CampaignScreensTest extends TestSupport {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(CampaignLogAdapter.getShared().getLogsForCampaign("survey").isEmpty());
+    }
+
+    @Test
+    public void aBeaconCountsFromTheThresholdTheDetailsShowForExitsToo() throws Exception {
+        int before = logs("farewell").size();
+        startMonitoring();
+        int welcomed = logs("welcome").size();
+        await(() -> {
+            sight(new Beacon("AA:BB:CC:DD:EE:01", -60));
+            return logs("welcome").size() > welcomed;
+        });
+        // Farewell is passive, so its exit beacon counts from -100 rather than its own -90.
+        sight(new Beacon("AA:BB:CC:DD:EE:03", -105));
+        sight();
+        sight(new Beacon("AA:BB:CC:DD:EE:03", -95));
+        sight();
+        await(() -> logs("farewell").size() > before);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Fired: Farewell"), logs("farewell").subList(before, logs("farewell").size()));
+    }
+
+    @Test
+    public void anExitCampaignFiresWhenItsBeaconFallsSilent() {
+        int before = logs("farewell").size();
+        startMonitoring();
+        await(() -> {
+            scan("AA:BB:CC:DD:EE:03", -80);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            return logs("farewell").subList(before, logs("farewell").size()).contains("Fired: Farewell");
+        });
     }
 }
