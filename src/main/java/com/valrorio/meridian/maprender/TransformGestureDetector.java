@@ -1487,7 +1487,7 @@ public class TransformGestureDetector {
 	 * @hide
 	 */
 	public boolean isAnimating() {
-		return (scaleAnimEndTime != 0 || offsetAnimEndTime != 0 || rotationAnimEndTime != 0);
+		return (scaleAnimStartTime != 0 || offsetAnimStartTime != 0 || rotationAnimStartTime != 0);
 	}
 
 	/**

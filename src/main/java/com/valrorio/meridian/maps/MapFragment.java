@@ -123,6 +123,9 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == sourceRequestCode) {
+			// This runs for every result code, success included, so the map view's "request
+			// started" state is cleared before a new request starts its own.
+			mapView.onDirectionsRequestCanceled();
 			if (resultCode == Activity.RESULT_OK) {
 				// The pending destination comes back from the intent extra set in startDirections,
 				// because the anonymous listener's captured destination is gone after the activity
@@ -136,9 +139,6 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 						(DirectionsSource.forMapPoint(placemark.getKey().getParent(), new PointF(placemark.getX(), placemark.getY())));
 				onSourceResult(pendingDestination, source);
 			}
-			// This runs for every result code, success included, so the map view's "request
-			// started" state is cleared before a new request starts its own.
-			mapView.onDirectionsRequestCanceled();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -239,6 +239,9 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 			} else {
 				mapView.setOptions(mapOptions);
 			}
+			if (route != null) {
+				mapView.setRoute(route, routeStepIndex);
+			}
 		}
 		return view;
 	}
@@ -291,8 +294,7 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 				mapView.hideBannerMessage(null);
 			}
 		}
-		// Note the inversion: usedEvent is true when the delegate returns false.
-		if (directionsEventListener != null && !directionsEventListener.onDirectionsClosed()) {
+		if (directionsEventListener != null && directionsEventListener.onDirectionsClosed()) {
 			usedEvent = true;
 		}
 
@@ -725,10 +727,12 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 					@Override
 					public void onResult(MeridianLocation location) {
 						// A fix counts as a usable source only if it has a provider and is at most
-						// 10 seconds old (10L * 1000L = 10000 ms). Otherwise no source is chosen
-						// here and the request gets no result from this path.
+						// 10 seconds old (10L * 1000L = 10000 ms). Otherwise the user picks a start,
+						// as after a failed lookup.
 						if (location != null && location.getProvider() != null && location.getAgeMillis() <= (10L * 1000L)) {
 							onSourceResult(destination, DirectionsSource.forMapPoint(location.getMapKey(), location.getPoint()));
+						} else {
+							onError(LocationRequest.ErrorType.TIME_OUT);
 						}
 					}
 				});

@@ -163,10 +163,12 @@ public class MapView extends RelativeLayout implements PlacemarkMarkerLoader.Mar
     private Route route;
     private int routeStepIndex = 0;
     private boolean resumed = false;
+    private final Matrix transform = new Matrix();
 
     private final GLMapViewListener glListener = new GLMapViewListener() {
         @Override
         public void onTransformUpdated(Matrix matrix) {
+            transform.set(matrix);
             if (mapEventListener != null) {
                 mapEventListener.onMapTransformChange(matrix);
             }
@@ -194,10 +196,12 @@ public class MapView extends RelativeLayout implements PlacemarkMarkerLoader.Mar
 
         @Override
         public void onDoubleTap(float screenX, float screenY) {
+            zoomAt(screenX, screenY, 2f);
         }
 
         @Override
         public void onTwoFingerTap(float screenX, float screenY) {
+            zoomAt(screenX, screenY, 0.5f);
         }
 
         @Override
@@ -590,6 +594,17 @@ public class MapView extends RelativeLayout implements PlacemarkMarkerLoader.Mar
             removeView(levelPicker);
             levelPicker = null;
         }
+    }
+
+    /**
+     * Zooms by the factor, centred on the map point under the screen point.
+     */
+    private void zoomAt(float screenX, float screenY, float factor) {
+        Matrix screenToMap = new Matrix();
+        transform.invert(screenToMap);
+        float[] point = {screenX, screenY};
+        screenToMap.mapPoints(point);
+        glMapView.zoomToPoint(new PointF(point[0], point[1]), transform.mapRadius(1f) * factor);
     }
 
     //region Markers

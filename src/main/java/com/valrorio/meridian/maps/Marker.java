@@ -95,4 +95,14 @@ public abstract class Marker {
     public void removeMarkerChangeListener(MarkerChangeListener listener) {
         changeListeners.remove(listener);
     }
+
+    /**
+     * Tells the change listeners, so the map shows the marker again; invalidate when its picture
+     * must be drawn anew.
+     */
+    protected void notifyChanged(boolean invalidate) {
+        for (MarkerChangeListener l : changeListeners) {
+            l.onMarkerChanged(this, invalidate);
+        }
+    }
 }

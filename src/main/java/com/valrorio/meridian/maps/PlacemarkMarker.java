@@ -363,9 +363,10 @@ public class PlacemarkMarker extends Marker {
 
     public void setPlacemarkMarkerOptions(PlacemarkMarkerOptions options) {
         this.options = options;
-        // Text paints are updated immediately, but existing layouts and size are not rebuilt,
-        // since width is already non-zero.
         applyTextSizes();
+        // The next bitmap is laid out anew, and the map is told to draw it.
+        width = 0;
+        notifyChanged(true);
     }
 
     public static class Builder {

@@ -59,10 +59,10 @@ public class Transaction {
     }
 
     /**
-     * A duration of 0 still counts as animated. Only a negative duration disables animation here.
+     * A duration of 0 or less is not animated.
      */
     public boolean isAnimated() {
-        return animationDuration >= 0;
+        return animationDuration > 0;
     }
 
     public static class Builder {
@@ -92,8 +92,7 @@ public class Transaction {
 
         public Builder setAnimated(boolean animated) {
             // Turning animation on restores 500 ms when the duration is 0 or negative, and keeps a
-            // positive custom duration. Turning it off sets 0, which isAnimated still reports as
-            // animated.
+            // positive custom duration. Turning it off sets 0.
             transaction.animationDuration = animated ? ( transaction.animationDuration <= 0 ? 500 : transaction.animationDuration ) : 0;
             return this;
         }

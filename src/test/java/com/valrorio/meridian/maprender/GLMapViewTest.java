@@ -2,6 +2,7 @@ package com.valrorio.meridian.maprender;
 
 import static com.valrorio.meridian.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -182,7 +184,7 @@ public class GLMapViewTest {
         await(() -> view.getMarkers().size() == 1);
     }
 
-    private static MotionEvent pointers(long down, long time, int action, float... xy) {
+    public static MotionEvent pointers(long down, long time, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -222,5 +224,16 @@ public class GLMapViewTest {
         assertNotNull(transform);
         transform.getValues(values);
         assertTrue("zoomed in: " + values[Matrix.MSCALE_X], values[Matrix.MSCALE_X] > 1.5f * fitScale());
+    }
+
+    @Test
+    public void anEasedZoomEndsItsAnimation() throws Exception {
+        TransformGestureDetector detector = new TransformGestureDetector(view);
+        detector.setScreenRect(new RectF(0, 0, 400, 400));
+        detector.setViewRect(new RectF(0, 0, 1000, 800));
+        detector.adjustScale(2f, 1);
+        Thread.sleep(5);
+        detector.dampenAndApplyMotion();
+        assertFalse(detector.isAnimating());
     }
 }

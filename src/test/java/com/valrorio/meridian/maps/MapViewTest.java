@@ -20,12 +20,14 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.maprender.GLMapView;
+import com.valrorio.meridian.maprender.GLMapViewTest;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,5 +86,40 @@ public class MapViewTest extends MapTestSupport {
     public void withoutOpenGlEs2TheFragmentRemovesItself() {
         FragmentActivity activity = show(new MapFragment.Builder().setMapKey(map("map-1")).build());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("map"));
+    }
+
+    @Test
+    public void doubleTapZoomsInAtThePointAndTwoFingerTapZoomsOut() {
+        MapFragment fragment = loadedMap("map-1");
+        // Frames only as the clock moves, as on a device, so the eased zoom ends within them.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        GLMapView view = glView(fragment);
+        float fit = events.transform.mapRadius(1f);
+        float[] point = {200, 150};
+        events.transform.mapPoints(point);
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[]{t, t + 100}) {
+            view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+            view.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        }
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            float[] centre = {200, 150};
+            events.transform.mapPoints(centre);
+            return Math.abs(centre[0] - view.getWidth() / 2f) < 1 && Math.abs(centre[1] - view.getHeight() / 2f) < 1;
+        });
+        assertEquals(2 * fit, events.transform.mapRadius(1f), 0.001f);
+
+        t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.onTouchEvent(GLMapViewTest.pointers(t, t, MotionEvent.ACTION_DOWN, 100, 300));
+        view.onTouchEvent(GLMapViewTest.pointers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 100, 300, 200, 300));
+        view.onTouchEvent(GLMapViewTest.pointers(t, t + 60, MotionEvent.ACTION_POINTER_UP | second, 100, 300, 200, 300));
+        view.onTouchEvent(GLMapViewTest.pointers(t, t + 70, MotionEvent.ACTION_UP, 100, 300));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return Math.abs(events.transform.mapRadius(1f) - fit) < 0.001f;
+        });
     }
 }

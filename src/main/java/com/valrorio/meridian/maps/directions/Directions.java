@@ -66,8 +66,8 @@ public class Directions
 
     /**
      * The listener must be set, since every path calls it. A call while a request is outstanding
-     * reports an error and does not send anything. request is cleared only by cancel() and by the
-     * error listener, so after a response isCalculating() stays true until cancel().
+     * reports an error and does not send anything. request is cleared by cancel(), a response and
+     * an error.
      */
     public void calculate()
     {
@@ -86,6 +86,7 @@ public class Directions
                     .setSource(source).setDestination(destination)
                     .setTransportType(transportType).setListener(new MeridianRequest.Listener() {
                         public void onDirectionsResponse(DirectionsResponse directionsResponse) {
+                            request = null;
                             Directions.this.listener.onDirectionsRequestComplete(directionsResponse);
                         }
                         @Override
@@ -121,7 +122,7 @@ public class Directions
     public DirectionsDestination getDestination() { return destination; }
 
     /**
-     * True from calculate() until cancel() or an error.
+     * True from calculate() until a response, cancel() or an error.
      */
     public boolean isCalculating()
     {
