@@ -75,7 +75,10 @@ public class MapFragment extends Fragment implements OrientationDetector.Listene
 	private MapView.DirectionsEventListener directionsEventListener;
 	private MapView.MarkerEventListener markerEventListener;
 
-	protected MapFragment() {
+	/**
+	 * Public, as the framework needs to recreate the fragment; apps use the {@link Builder}.
+	 */
+	public MapFragment() {
 	}
 
 	private void checkRouteOrientation() {

@@ -34,7 +34,7 @@ public class MapInfo implements Serializable {
         info.name = json.optString("name", null);
         info.level = json.optInt("level", 0);
         info.levelLabel = json.optString("level_label", null);
-        info.groupName = json.optString("group_name", null);
+        info.groupName = json.optString("group_name", "");
         String groupId = json.optString("group_id", null);
         info.groupKey = groupId == null || groupId.length() == 0 ? null : new EditorKey(groupId, appKey);
         info.unitsPerMeter = json.optDouble("units_per_meter", 1.0);

@@ -18,8 +18,14 @@ public class CampaignInfoRequest extends MeridianJSONRequest<JSONObject> {
         this.campaignId = builder.campaignId;
     }
 
+    /**
+     * Without an app key the request fails through its error listener, like any failed load.
+     */
     @Override
     protected String getUrl() {
+        if (appKey == null) {
+            throw new IllegalStateException("Must call Builder.setAppKey().");
+        }
         return apiUrl("apps/" + appKey.getId() + "/campaigns" + (campaignId == null ? "" : "/" + campaignId));
     }
 
@@ -43,9 +49,6 @@ public class CampaignInfoRequest extends MeridianJSONRequest<JSONObject> {
         }
 
         public CampaignInfoRequest build() {
-            if (appKey == null) {
-                throw new IllegalStateException("Must call Builder.setAppKey().");
-            }
             return new CampaignInfoRequest(this);
         }
     }

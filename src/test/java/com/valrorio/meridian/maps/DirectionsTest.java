@@ -1,6 +1,7 @@
 package com.valrorio.meridian.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,11 +21,13 @@ import android.widget.ListView;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.DefaultOrientationDetector;
+import com.valrorio.meridian.location.MeridianLocationService;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.location.OrientationDetector;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.directions.RouteStep;
+import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.search.SearchActivity;
 
 import org.json.JSONObject;
@@ -73,9 +77,15 @@ public class DirectionsTest extends MapTestSupport {
         assertEquals(1, fragment.getMapView().getRouteStepIndex());
         assertTrue(markerNames(fragment).contains("Gift Shop"));
 
-        fragment.getMapView().findViewById(R.id.mr_directions_close).performClick();
-        assertNull(fragment.getMapView().getRoute());
-        assertEquals(View.GONE, directionsPanel(fragment).getVisibility());
+        // The recreated activity's map shows the saved route at the saved step.
+        host.recreate();
+        MapFragment restored = (MapFragment) host.get().getSupportFragmentManager().findFragmentByTag("map");
+        assertEquals(route.getSteps(), restored.getMapView().getRoute().getSteps());
+        assertEquals(1, restored.getMapView().getRouteStepIndex());
+
+        restored.getMapView().findViewById(R.id.mr_directions_close).performClick();
+        assertNull(restored.getMapView().getRoute());
+        assertEquals(View.GONE, directionsPanel(restored).getVisibility());
     }
 
     @Test
@@ -98,6 +108,8 @@ public class DirectionsTest extends MapTestSupport {
         assertEquals("Corner Cafe", SearchActivity.getSearchResult(result).getPlacemark().getName());
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        // The progress shows while the directions from the picked start load.
+        assertEquals(View.VISIBLE, fragment.getMapView().findViewById(R.id.mr_directions_progress).getVisibility());
         await(() -> fragment.getMapView().getRoute() != null);
         Route route = fragment.getMapView().getRoute();
         assertEquals(map("map-1"), route.getSteps().get(0).getMapKey());
@@ -149,7 +161,26 @@ public class DirectionsTest extends MapTestSupport {
         await(() -> !events.locations.isEmpty());
         fragment.startDirections(DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark("nowhere", map("map-2"))));
         await(() -> !errors.isEmpty());
+        // No elevator leads to the annex.
+        fragment.startDirections(DirectionsDestination.forMapPoint(map("map-3"), new PointF(100, 100)));
+        await(() -> errors.size() == 2);
+        assertEquals(404, ((MeridianRequest.HttpException) errors.get(1)).getStatusCode());
         assertNull(fragment.getMapView().getRoute());
+        // The listener declines the close, so the fragment reports it unused.
+        assertFalse(fragment.onDirectionsClosed());
+    }
+
+    @Test
+    public void aFixTooOldToStartFromLetsTheUserPickTheStart() {
+        MeridianLocationService service = hostLocationService(true, "AA:BB:CC:DD:EE:01", -55);
+        reportOpenGles2();
+        MapFragment fragment = new MapFragment.Builder().setMapKey(map("map-1")).build();
+        FragmentActivity activity = show(fragment);
+        await(() -> !events.locations.isEmpty());
+        ((MeridianLocationService.LocationManagerBinder) service.onBind(null)).getLastKnownLocation().setAgeMillis(11_600);
+        fragment.startDirections(toShop());
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,8 +101,11 @@ public abstract class MapTestSupport extends TestSupport {
 
     protected final Events events = new Events();
 
+    protected ActivityController<FragmentActivity> host;
+
     protected FragmentActivity show(MapFragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = host.get();
         fragment.setMapEventListener(events);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "map").commitNow();
         shadowOf(Looper.getMainLooper()).idle();

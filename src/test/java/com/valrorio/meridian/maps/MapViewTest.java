@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valrorio.meridian.R;
@@ -22,7 +23,9 @@ import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.maprender.GLMapView;
 import com.valrorio.meridian.maprender.GLMapViewTest;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
+import com.valrorio.meridian.maps.levelpicker.LevelPickerControlSearch;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +74,25 @@ public class MapViewTest extends MapTestSupport {
         levels.performItemClick(null, 0, 0);
         await(() -> events.count("placemarksFinish") == 2 && markerNames(fragment).size() == 4);
         assertTrue(markerNames(fragment).containsAll(List.of("Conference Room", "Gift Shop", "ATM", "Elevator")));
+    }
+
+    @Test
+    public void theSearchPickerScrollsToTheSelectedMapsRowAndFiltersMapsWithNoGroup() throws Exception {
+        List<MapInfo> maps = new ArrayList<>();
+        for (String json : new String[]{"{id: 'm1', name: 'Ground', group_id: 'main-building', group_name: 'Main Building'}",
+                "{id: 'm2', name: 'Annex', group_id: 'annex', group_name: 'Annex'}", "{id: 'm3', name: 'Parking'}"}) {
+            maps.add(MapInfo.fromJSON(new JSONObject(json), new EditorKey("app")));
+        }
+        LevelPickerControlSearch picker = new LevelPickerControlSearch(app, null, maps);
+        picker.setSelectedLevel("m1");
+        picker.setExpanded(true);
+        ListView list = (ListView) picker.findViewById(102);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 10);
+        // Rows: the maps with no group first, then the groups by name: Annex, then Main Building.
+        assertEquals(5, list.getFirstVisiblePosition());
+        ((EditText) picker.findViewById(101)).setText("annex");
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -94,6 +94,17 @@ public class PlacemarkMarkerLoaderTest extends TestSupport {
         }
         assertEquals(4, markers);
         assertEquals(List.of("started", "loaded", "transactionsComplete"), callbacks.events);
+
+        // New options lay the marker out anew and redraw it on the map, unanimated.
+        PlacemarkMarker marker = (PlacemarkMarker) callbacks.loaded.get(0);
+        int height = marker.getBitmap().getHeight();
+        PlacemarkMarkerOptions options = PlacemarkMarkerOptions.fromPlacemark(marker.getPlacemark());
+        options.setShowsTextOnMap(false);
+        marker.setPlacemarkMarkerOptions(options);
+        Transaction redraw = callbacks.transactions.get(callbacks.transactions.size() - 1);
+        assertEquals(Transaction.Type.INVALIDATE, redraw.getType());
+        assertFalse(redraw.isAnimated());
+        assertTrue(marker.getBitmap().getHeight() < height);
     }
 
     @Test

@@ -85,6 +85,8 @@ public class ServerApiTest extends TestSupport {
         // Then from the elevator on map-2 to the shop at (700,200), 538.5 units.
         assertEquals(50f + 53.85f, route.getDistance(), 0.01f);
         assertEquals("Gift Shop", route.getNearestPlacemarkToDestination().getName());
+        // A finished request is not calculating, so there is nothing to cancel.
+        directions.cancel();
         assertEquals(List.of("start", "complete"), recorder.events);
     }
 
@@ -107,7 +109,7 @@ public class ServerApiTest extends TestSupport {
 
         assertTrue(picker.get() instanceof LevelPickerControlFloorList);
         ListView list = (ListView) ((android.view.ViewGroup) picker.get().getChildAt(0)).getChildAt(1);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(2, ((MapInfo) list.getAdapter().getItem(0)).getLevel());
         assertEquals(1, ((MapInfo) list.getAdapter().getItem(1)).getLevel());
         assertEquals("Second Floor", picker.get().getMapInfoForKey(EditorKey.forMap("map-2", appKey())).getName());

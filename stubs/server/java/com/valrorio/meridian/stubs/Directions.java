@@ -2,7 +2,8 @@
  * Part of the server stand-in (see StubServer): a plain stand-in for the routing service. From
  * the source's point to the destination (a map point, a placemark, or the nearest placemark of a
  * type), one straight step on a shared map, or on different maps a step to the elevator on the
- * source map and one from the elevator on the destination map.
+ * source map that leads to the destination map and one from its partner there; with no such
+ * elevator the route is not found.
  */
 package com.valrorio.meridian.stubs;
 
@@ -45,7 +46,7 @@ class Directions {
         if (query.containsKey("to_placemark")) {
             to = placemark(data, query.get("to_placemark"));
         } else if (query.containsKey("to_type")) {
-            to = nearest(data, query.get("to_type"), from);
+            to = nearest(data, query.get("to_type"), from, null);
         } else {
             to = point(data, query, "to");
         }
@@ -56,8 +57,8 @@ class Directions {
         if (from.map.equals(to.map)) {
             steps.put(step(data, from, to, "Walk to " + destination, "DirectionArrowStraight"));
         } else {
-            Spot elevatorFrom = nearest(data, "elevator", from);
-            Spot elevatorTo = nearest(data, "elevator", to);
+            Spot elevatorFrom = nearest(data, "elevator", from, to.map);
+            Spot elevatorTo = nearest(data, "elevator", to, from.map);
             JSONObject toMap = StubServer.find(data, "maps", "id", to.map);
             steps.put(step(data, from, elevatorFrom, "Take the elevator to level " + toMap.getString("level_label"), "DirectionArrowStraight"));
             steps.put(step(data, elevatorTo, to, "Walk to " + destination, "DirectionsArrived"));
@@ -101,12 +102,14 @@ class Directions {
     }
 
     /**
-     * The placemark of the type nearest to spot, on its map if one is there.
+     * The placemark of the type nearest to spot, on its map if one is there; with relatedMap, only
+     * one on spot's map that leads to relatedMap.
      */
-    private static Spot nearest(JSONObject data, String type, Spot spot) throws StubServer.NotFound, JSONException {
+    private static Spot nearest(JSONObject data, String type, Spot spot, String relatedMap) throws StubServer.NotFound, JSONException {
         Spot best = null;
         for (JSONObject placemark : StubServer.each(data.getJSONArray("placemarks"))) {
-            if (!type.equals(placemark.optString("type"))) {
+            if (!type.equals(placemark.optString("type")) || (relatedMap != null
+                    && !(spot.map.equals(placemark.optString("map")) && relatedMap.equals(placemark.optString("related_map"))))) {
                 continue;
             }
             Spot candidate = Spot.of(placemark);

@@ -342,7 +342,6 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                 } else {
                     detailViewHolder.detailView.setText("Passive");
                 }
-                detailViewHolder.detailView.setText(campaign.getType());
             } else if (getItemViewType(position) == VIEW_TYPE_ACTIVE) {
                 DetailViewHolder detailViewHolder = (DetailViewHolder) holder;
                 detailViewHolder.nameView.setText("Status");

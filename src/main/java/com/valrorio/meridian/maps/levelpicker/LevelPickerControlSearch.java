@@ -295,12 +295,12 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         private Map<String, List<MapInfo>> mapsByGroup = new HashMap<>();
         private Map<String, List<MapInfo>> filteredMapsByGroup = new HashMap<>();
 
-        // Position counts one header row per group plus one row per map
+        // Position counts one header row per group plus one row per map, in row order
         private int indexOfMap(String id) {
             if(!Strings.isNullOrEmpty(id)) {
                 int index = 0;
-                for(String group : mapsByGroup.keySet()) {
-                    for(MapInfo map : mapsByGroup.get(group)) {
+                for(List<MapInfo> group : getMaps()) {
+                    for(MapInfo map : group) {
                         index++;
                         if(map.getKey().getId().equals(id)) {
                             return index;

@@ -75,7 +75,7 @@ public class CampaignScreensTest extends TestSupport {
         List<String> texts = texts(openDetails(activity));
         String joined = String.join("|", texts);
         for (String part : new String[]{"Title|Welcome Offer", "ID|welcome", "Message|Welcome! Show this for a free coffee.",
-                "Type|active", "Schedule|Mon-Fri 08:00-18:00", "Threshold|-70", "Threshold|-75", "Logs", "Fired: Welcome Offer"}) {
+                "Type|Active", "Schedule|Mon-Fri 08:00-18:00", "Threshold|-70", "Threshold|-75", "Logs", "Fired: Welcome Offer"}) {
             assertTrue(part + " in " + joined, joined.contains(part));
         }
         assertTrue(joined, joined.contains("AA:BB:CC:DD:EE:01"));
@@ -97,11 +97,15 @@ public class CampaignScreensTest extends TestSupport {
     }
 
     @Test
-    public void aServerErrorShowsTheErrorDialog() {
-        CampaignDebugActivity activity = start(new EditorKey("no-such-app"));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.mr_error_loading_campaigns), shadowOf(dialog).getMessage().toString());
+    public void aServerErrorOrNoAppKeyShowsTheErrorDialog() {
+        // The failed load leaves no campaigns cached, so the screen without a key loads too.
+        for (EditorKey appKey : new EditorKey[]{new EditorKey("no-such-app"), null}) {
+            ShadowAlertDialog.reset();
+            CampaignDebugActivity activity = start(appKey);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.mr_error_loading_campaigns), shadowOf(dialog).getMessage().toString());
+        }
     }
 
     private ServiceController<CampaignsService> monitor;
