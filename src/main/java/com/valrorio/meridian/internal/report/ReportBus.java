@@ -22,7 +22,7 @@ public class ReportBus extends Bus {
     }
 
     /**
-     * Posted when the beacons in sight change.
+     * Posted for each batch of scan results, and once a second while scanning.
      */
     public static class VisibleBeaconsResult {
         public final List<Beacon> beacons;
