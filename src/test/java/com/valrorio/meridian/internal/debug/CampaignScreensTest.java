@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +79,7 @@ public class CampaignScreensTest extends TestSupport {
         }
         assertTrue(joined, joined.contains("AA:BB:CC:DD:EE:01"));
 
-        ReportBus.getInstance().post(new ReportBus.VisibleBeaconsResult(Collections.singletonList(new Beacon("AA:BB:CC:DD:EE:01", -62))));
+        sight(new Beacon("AA:BB:CC:DD:EE:01", -62));
         assertTrue(String.join("|", texts(list(activity))).contains("RSSI|-62"));
     }
 
@@ -136,24 +135,22 @@ public class CampaignScreensTest extends TestSupport {
 
     @Test
     public void monitoringFiresACampaignOnceWithinItsTimeout() {
-        int before = CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size();
+        int before = logs("welcome").size();
         startMonitoring();
 
-        ReportBus.VisibleBeaconsResult near = new ReportBus.VisibleBeaconsResult(Collections.singletonList(new Beacon("AA:BB:CC:DD:EE:01", -60)));
-        ReportBus.VisibleBeaconsResult away = new ReportBus.VisibleBeaconsResult(Collections.<Beacon>emptyList());
+        Beacon near = new Beacon("AA:BB:CC:DD:EE:01", -60);
         await(() -> {
-            ReportBus.getInstance().post(near);
-            return CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size() > before;
+            sight(near);
+            return logs("welcome").size() > before;
         });
-        ReportBus.getInstance().post(away);
-        ReportBus.getInstance().post(near);
-        await(() -> CampaignLogAdapter.getShared().getLogsForCampaign("welcome").size() == before + 2);
+        sight();
+        sight(near);
+        await(() -> logs("welcome").size() == before + 2);
 
-        List<String> logs = CampaignLogAdapter.getShared().getLogsForCampaign("welcome");
-        assertEquals(List.of("Fired: Welcome Offer", "Not fired: within the campaign's timeout"), logs.subList(before, before + 2));
+        assertEquals(List.of("Fired: Welcome Offer", "Not fired: within the campaign's timeout"), logs("welcome").subList(before, before + 2));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertTrue(CampaignLogAdapter.getShared().getLogsForCampaign("survey").isEmpty());
+        assertTrue(logs("survey").isEmpty());
     }
 
     @Test
