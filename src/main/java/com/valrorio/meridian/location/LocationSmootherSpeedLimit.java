@@ -47,7 +47,8 @@ public class LocationSmootherSpeedLimit extends LocationSmoother
 		if (smoothed.getMapKey() == null)
 		{
 			smoothed.setMap(location.getMapKey());
-			smoothed.setPoint(location.getPoint());
+			// A copy, as the smoothed point is moved in place later.
+			smoothed.setPoint(new PointF(location.getPoint().x, location.getPoint().y));
 			smoothed.setAgeMillis(location.getAgeMillis());
 			smoothed.setProvider(location.getProvider());
 			smoothed.setAccuracy(location.getAccuracy());
@@ -67,7 +68,7 @@ public class LocationSmootherSpeedLimit extends LocationSmoother
 				if (sameMapCount <= 1) return smoothed;
 
 				smoothed.setMap(location.getMapKey());
-				smoothed.setPoint(location.getPoint());
+				smoothed.setPoint(new PointF(location.getPoint().x, location.getPoint().y));
 				sameMapCount = 0;
 
 				unitsPerMeter = lookupUnitsPerMeter(data, smoothed.getMapKey());

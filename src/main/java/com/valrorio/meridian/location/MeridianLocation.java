@@ -49,6 +49,7 @@ public class MeridianLocation implements Serializable
 		timestamp = new Date(average.getTimestamp().getTime());
 		point = (average.getPoint() != null) ? new PointF(average.getPoint().x, average.getPoint().y) : null;
 		provider = average.provider;
+		unitsPerMeter = average.unitsPerMeter;
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException

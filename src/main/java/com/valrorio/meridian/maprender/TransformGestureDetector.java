@@ -1717,6 +1717,10 @@ public class TransformGestureDetector {
 					break;
 				}
 				case MotionEvent.ACTION_CANCEL: {
+					// A cancelled gesture fires no long press.
+					handler.removeCallbacks(singleLongPressTask);
+					handler.removeCallbacks(multiFingerLongPressTask);
+					handler.removeCallbacks(threeFingerLongPressTask);
 					// trackMotion zeroes the touch velocity, so a cancel leaves no fling.
 					if (doTransform) {
 						trackMotion(event);

@@ -150,12 +150,12 @@ public class TagBeacon {
 			try {
 				final JSONObject editorData = data.getJSONObject("editor_data");
 				parseEditorData(editorData);
-				parseCalculations(data);
 			} catch (JSONException e) {
 				LOG.e("Error parsing editor data", e);
 				return null;
 			}
 		}
+		parseCalculations(data);
 		return this;
 	}
 

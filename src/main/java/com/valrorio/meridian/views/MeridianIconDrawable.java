@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -125,8 +126,8 @@ public class MeridianIconDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// Returns the paint's alpha (0 to 255) rather than a PixelFormat constant.
-		return this.textPaint.getAlpha();
+		// The glyph is drawn on a transparent background.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -171,9 +171,12 @@ public class LocationTest extends TestSupport {
     public void smootherCountsPartSecondsStartsAfreshOnASwitchAndLeavesUnscaledPointsRaw() throws Exception {
         ClientLocationData data = ClientLocationData.fromJSON(new JSONObject("{\"units_per_meter\": {\"map-1\": 10, \"map-2\": 10}}"), new EditorKey("app"));
         LocationSmootherSpeedLimit smoother = new LocationSmootherSpeedLimit(data);
-        smoother.smooth(at("map-1", 0, 0, 500));
+        MeridianLocation origin = at("map-1", 0, 0, 500);
+        smoother.smooth(origin);
         // 1 m in 0.5 s is under 5 m/s: halfway there.
         assertEquals(new PointF(5, 0), smoother.smooth(at("map-1", 10, 0, 0)).getPoint());
+        // The caller's own location keeps its point.
+        assertEquals(new PointF(0, 0), origin.getPoint());
 
         smoother.smooth(at("map-2", 500, 500, 0));
         smoother.smooth(at("map-2", 500, 500, 0));

@@ -97,10 +97,12 @@ public class GLMapViewTest {
 
             @Override
             public void onOneFingerLongPress(float screenX, float screenY) {
+                events.add("longPress");
             }
 
             @Override
             public void onTwoFingerLongPress() {
+                events.add("twoFingerLongPress");
             }
 
             @Override
@@ -224,6 +226,20 @@ public class GLMapViewTest {
         assertNotNull(transform);
         transform.getValues(values);
         assertTrue("zoomed in: " + values[Matrix.MSCALE_X], values[Matrix.MSCALE_X] > 1.5f * fitScale());
+    }
+
+    @Test
+    public void aCancelledTouchFiresNoLongPress() {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(pointers(t, t, MotionEvent.ACTION_DOWN, 300, 300));
+        view.onTouchEvent(pointers(t, t + 10, MotionEvent.ACTION_CANCEL, 300, 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        t = SystemClock.uptimeMillis();
+        view.onTouchEvent(pointers(t, t, MotionEvent.ACTION_DOWN, 300, 300));
+        view.onTouchEvent(pointers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 500, 300));
+        view.onTouchEvent(pointers(t, t + 20, MotionEvent.ACTION_CANCEL, 300, 300, 500, 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(events.toString(), events.isEmpty());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.stubs.TagsServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class TagStreamTest {
     }
 
     @Test
-    public void followsTheMapsTagsThroughUpdatesAndRemovals() {
+    public void followsTheMapsTagsThroughUpdatesAndRemovals() throws Exception {
         Sku.getShared().setShowTags(true);
         start("tags-token");
         await(() -> updated.size() == 2);
@@ -80,6 +81,10 @@ public class TagStreamTest {
         TagBeacon moved = updated.get(2);
         assertEquals(updated.get(0), moved);
         assertEquals(420f, moved.getLocation().getPoint().x, 0f);
+        // An update may carry the new calculations alone.
+        moved.updateFromJSON(new JSONObject("{mac: '11:22:33:44:55:01', calculations: {default: {location: {map_id: 'map-2', location_id: 'sample', x: 10, y: 20}}}}"));
+        assertEquals("map-2", moved.getMapId());
+        assertEquals(10f, moved.getLocation().getPoint().x, 0f);
 
         server.removeTag("11:22:33:44:55:02");
         await(() -> removed.size() == 1);

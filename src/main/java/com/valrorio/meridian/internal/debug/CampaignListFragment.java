@@ -55,9 +55,8 @@ public class CampaignListFragment extends Fragment
     private boolean loadFailed;
 
     /**
-     * Replaces the shared list before sending. The listener below adds to whatever list the static
-     * field holds when a response arrives, so a still-running older request would add into the new
-     * list; it is cancelled first.
+     * Replaces the shared list before sending. The listener below adds only to the list made here,
+     * so a still-running request of an earlier fragment instance cannot add into the new list.
      */
     private void loadCampaigns()
     {
@@ -67,7 +66,8 @@ public class CampaignListFragment extends Fragment
         // onError sets this and onComplete reads it. An error reported before completion shows the
         // alert instead of the list.
         loadFailed = false;
-        campaigns = new ArrayList<>();
+        final List<Campaign> loading = new ArrayList<>();
+        campaigns = loading;
         campaignRequest = new CampaignInfoRequest.Builder()
                 .setAppKey(editorKey)
                 .setListener(new MeridianRequest.PageListener()
@@ -80,7 +80,7 @@ public class CampaignListFragment extends Fragment
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 try {
-                                    campaigns.add(Campaign.fromJSON(jsonArray.getJSONObject(i)));
+                                    loading.add(Campaign.fromJSON(jsonArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     logger.d("(Error parsing JSON) %s", e.toString());
                                 }

@@ -31,8 +31,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,25 @@ public class CampaignScreensTest extends TestSupport {
         server.stop();
         row(details, "Clear Campaign Timeout").performClick();
         await(() -> "Failed to Reset!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aListLeftWhileLoadingAddsNothingToTheNextOne() throws Exception {
+        // Another app's list first, so this app's campaigns are loaded afresh.
+        start(new EditorKey("no-such-app"));
+        EditorKey appKey = new EditorKey(server.getAppId());
+        // An unfinished request holds the stand-in's only thread, so both loads below wait.
+        Socket hold = new Socket("127.0.0.1", URI.create(server.getBaseUrl()).getPort());
+        hold.getOutputStream().write("GET /api/ HTTP/1.1\r\n".getBytes("UTF-8"));
+        Thread.sleep(200);
+        Intent intent = new Intent(app, CampaignDebugActivity.class).putExtra(CampaignDebugActivity.EDITOR_KEY_EXTRA, appKey);
+        Robolectric.buildActivity(CampaignDebugActivity.class, intent).setup().pause().stop().destroy();
+        CampaignDebugActivity reopened = start(appKey);
+        hold.close();
+        await(() -> texts(list(reopened)).contains("Welcome Offer"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(texts(list(start(appKey))), "Welcome Offer"));
     }
 
     @Test
