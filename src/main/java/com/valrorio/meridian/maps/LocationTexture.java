@@ -24,10 +24,10 @@ class LocationTexture extends TextureProvider {
     private static final int strokeColor = Color.parseColor("#FFFFFFFF");
 
     /**
-     * Shared by all instances; each constructor overwrites their colour and stroke width.
+     * Each instance's own, so each state keeps its colour.
      */
-    final private static Paint strokePaint = new Paint();
-    final private static Paint fillPaint = new Paint();
+    final private Paint strokePaint = new Paint();
+    final private Paint fillPaint = new Paint();
 
     LocationTexture(Context context, State state) {
         strokePaint.setStyle(Paint.Style.STROKE);

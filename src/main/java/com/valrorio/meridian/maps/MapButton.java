@@ -42,8 +42,10 @@ public class MapButton extends ImageButton {
     public void setSelected(boolean selected) {
         super.setSelected(selected);
         int colorToSetTo = selected ? Color.WHITE : unselectedColor;
-        // Requires an icon to be set; it is tinted white when selected, grey otherwise.
-        getDrawable().setColorFilter(new PorterDuffColorFilter(colorToSetTo, PorterDuff.Mode.SRC_ATOP));
+        // An icon, if set, is tinted white when selected, grey otherwise.
+        if (getDrawable() != null) {
+            getDrawable().setColorFilter(new PorterDuffColorFilter(colorToSetTo, PorterDuff.Mode.SRC_ATOP));
+        }
         setBackgroundResource(selected ? R.drawable.mr_map_controls_bg_highlighted : R.drawable.mr_map_controls_bg_white);
         setPadding(0,0,0,0);
     }

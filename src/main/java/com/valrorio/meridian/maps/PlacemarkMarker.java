@@ -199,8 +199,9 @@ public class PlacemarkMarker extends Marker {
     private void prepareLayouts(Context context) {
         final String displayText = getDisplayText();
 
-        // This dereferences options without a null check, so layout requires options to be set.
-        this.iconDrawable = getIconDrawable(context, placemark, options.getIcon());
+        // Without options, the icon and its padding are the placemark's defaults.
+        final PlacemarkMarkerOptions layoutOptions = options != null ? options : PlacemarkMarkerOptions.fromPlacemark(placemark);
+        this.iconDrawable = getIconDrawable(context, placemark, layoutOptions.getIcon());
         this.backgroundDrawable = getIconBackingDrawable(context, placemark, options);
 
         if (iconDrawable != null) {
@@ -209,7 +210,7 @@ public class PlacemarkMarker extends Marker {
             final int iconWidth = iconDrawable.getIntrinsicWidth() > iconDrawable.getIntrinsicHeight() ? iconDrawable.getIntrinsicWidth() : iconDrawable.getIntrinsicHeight();
             // The icon square is the icon plus a fixed 8 dp plus the configured padding. With the
             // default padding of 4, a 24 px icon at density 1 gives 36.
-            this.iconSize = iconWidth + Dev.get().dpToPix(8) + Dev.get().dpToPix(options.getIconPadding());
+            this.iconSize = iconWidth + Dev.get().dpToPix(8) + Dev.get().dpToPix(layoutOptions.getIconPadding());
         }
 
         if (backgroundDrawable != null) {
@@ -285,12 +286,13 @@ public class PlacemarkMarker extends Marker {
     public Bitmap getBitmap() {
         // Layouts are built lazily on the first bitmap request. Width stays 0 until prepareLayouts
         // runs with a backing drawable. Without one, titleLayout stays null and the calls below
-        // would fail.
+        // would fail. With neither icon nor text, the width stays 0 and the bitmap is one pixel
+        // wide and empty.
         if (width == 0) {
             prepareLayouts(this.context);
         }
 
-        final Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Bitmap bmp = Bitmap.createBitmap(Math.max(width, 1), height, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bmp);
 
         // Centers the icon over the text block. With text 100 px wide and iconSize 40 px, the

@@ -189,9 +189,9 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 		{
 			markerLoadStatus.finish();
 			callbacks.onMarkersLoaded(mapKey, new ArrayList<Marker>(loadedMarkers));
-			// When no batch queued a transaction, transactions are started and finished at once so
+			// When no transaction is left pending, transactions are finished at once so
 			// onTransactionsComplete still fires.
-			if(pendingTransactions.size() <= 0 && !transactionStatus.isStarted())
+			if(pendingTransactions.size() <= 0 && !transactionStatus.isDone())
 			{
 				transactionStatus.start();
 				transactionStatus.finish();
@@ -216,7 +216,8 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 
 	/**
 	 * Before onMapReady, transactions queue in pendingTransactions. Afterwards they start
-	 * transactionStatus but reach the map only while live updates are on.
+	 * transactionStatus but reach the map only while live updates are on, and stay pending until
+	 * the map finishes them.
 	 */
 	private void dispatchTransaction(final Transaction tx)
 	{
@@ -226,7 +227,10 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 				if(!transactionStatus.isStarted())
 					transactionStatus.start();
 				if(liveUpdates)
+				{
+					pendingTransactions.add(tx);
 					callbacks.onTransaction(tx);
+				}
 			}
 			else
 			{
@@ -351,7 +355,7 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 			{
 				markerLoadStatus.finish();
 				callbacks.onMarkersLoaded(mapKey, new ArrayList<Marker>(loadedMarkers));
-				if(!transactionStatus.isStarted())
+				if(pendingTransactions.size() <= 0 && !transactionStatus.isDone())
 				{
 					transactionStatus.start();
 					transactionStatus.finish();

@@ -21,9 +21,11 @@ import android.widget.ListView;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.DefaultOrientationDetector;
+import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianLocationService;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.location.OrientationDetector;
+import com.valrorio.meridian.maps.directions.DirectionsControl;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.directions.RouteStep;
@@ -86,6 +88,8 @@ public class DirectionsTest extends MapTestSupport {
         restored.getMapView().findViewById(R.id.mr_directions_close).performClick();
         assertNull(restored.getMapView().getRoute());
         assertEquals(View.GONE, directionsPanel(restored).getVisibility());
+        // An app may clear the steps control too.
+        ((DirectionsControl) restored.getMapView().findViewById(R.id.mr_directions_control)).setRoute(null);
     }
 
     @Test
@@ -181,6 +185,15 @@ public class DirectionsTest extends MapTestSupport {
         fragment.startDirections(toShop());
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRouteFromAPlacemarkWaitsForAFixBeforeAdvancing() throws Exception {
+        Route route = Route.fromJSONObject(new JSONObject("{distance: 10, time: 8, type: 'walking', steps: [{map_id: 'map-1', text: 't', points: '0,100,0,0', distance: 10}]}"), new EditorKey("app"), null);
+        MeridianLocation noFix = new MeridianLocation();
+        noFix.setMap(EditorKey.forMap("map-1", "app"));
+        MapInfo map = MapInfo.fromJSON(new JSONObject("{id: 'map-1', units_per_meter: 10}"), new EditorKey("app"));
+        assertEquals(0, route.getAutoAdvanceInfo(noFix, map).getAutoAdvanceIndex());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -74,6 +76,11 @@ public class MapViewTest extends MapTestSupport {
         levels.performItemClick(null, 0, 0);
         await(() -> events.count("placemarksFinish") == 2 && markerNames(fragment).size() == 4);
         assertTrue(markerNames(fragment).containsAll(List.of("Conference Room", "Gift Shop", "ATM", "Elevator")));
+
+        // A button with no icon can still be selected.
+        MapButton blank = new MapButton(fragment.getActivity(), 0);
+        blank.setSelected(true);
+        assertTrue(blank.isSelected());
     }
 
     @Test
@@ -102,6 +109,15 @@ public class MapViewTest extends MapTestSupport {
         show(new MapFragment.Builder().setMapKey(map("map-1")).build());
         await(() -> !events.locations.isEmpty());
         assertEquals(map("map-1"), events.locations.get(0).getMapKey());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachLocationStateDrawsItsOwnColour() {
+        LocationTexture current = new LocationTexture(app, LocationTexture.State.BLUETOOTH);
+        new LocationTexture(app, LocationTexture.State.OLD);
+        Bitmap dot = current.getBitmap();
+        assertEquals(LocationTexture.State.BLUETOOTH.COLOR, dot.getPixel(dot.getWidth() / 2, dot.getHeight() / 2));
     }
 
     @Test

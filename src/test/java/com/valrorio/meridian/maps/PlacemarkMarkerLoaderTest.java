@@ -8,6 +8,7 @@ import com.valrorio.meridian.TestSupport;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +75,7 @@ public class PlacemarkMarkerLoaderTest extends TestSupport {
     }
 
     @Test
-    public void loadsBothPagesThenCompletesTransactionsOnceTheMapIsReady() {
+    public void loadsBothPagesThenCompletesTransactionsOnceTheMapIsReady() throws Exception {
         EditorKey mapKey = EditorKey.forMap("map-1", new EditorKey(server.getAppId()));
         Callbacks callbacks = new Callbacks();
         PlacemarkMarkerLoader loader = new PlacemarkMarkerLoader(app, mapKey, callbacks, true, null);
@@ -105,6 +106,26 @@ public class PlacemarkMarkerLoaderTest extends TestSupport {
         assertEquals(Transaction.Type.INVALIDATE, redraw.getType());
         assertFalse(redraw.isAnimated());
         assertTrue(marker.getBitmap().getHeight() < height);
+
+        // A named placemark of a type with no icon, its text off, has nothing to show.
+        Placemark kiosk = Placemark.fromJSON(new JSONObject("{id: 'kiosk', map: 'map-1', name: 'Kiosk', type: 'no_such_type', x: 1, y: 1}"), mapKey.getParent());
+        assertTrue(PlacemarkMarker.isDrawable(app, kiosk));
+        new PlacemarkMarker.Builder(app, kiosk).setShowsTextOnMap(false).build().getBitmap();
+    }
+
+    @Test
+    public void aReadyMapCompletesOnceEveryBatchIsDrawn() {
+        EditorKey mapKey = EditorKey.forMap("map-1", new EditorKey(server.getAppId()));
+        Callbacks callbacks = new Callbacks();
+        PlacemarkMarkerLoader loader = new PlacemarkMarkerLoader(app, mapKey, callbacks, true, null);
+        loader.onMapReady();
+        await(() -> callbacks.loaded != null);
+        // Three placemarks a page: two batches.
+        assertEquals(2, callbacks.transactions.size());
+        callbacks.transactions.get(0).getListener().onTransactionComplete();
+        assertFalse(callbacks.events.contains("transactionsComplete"));
+        callbacks.transactions.get(1).getListener().onTransactionComplete();
+        assertEquals(List.of("started", "loaded", "transactionsComplete"), callbacks.events);
     }
 
     @Test

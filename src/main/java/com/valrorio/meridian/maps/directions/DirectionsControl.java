@@ -64,13 +64,13 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
 
 	/**
 	 * Works on pager positions, so in right-to-left layouts the hidden button follows the page at
-	 * each end. route must be non-null.
+	 * each end. Without a route the next button is hidden too.
 	 */
 	private void updateButtons()
 	{
 		int i = this.stepPager.getCurrentItem();
 		this.previousButton.setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
-		this.nextButton.setVisibility(i == this.route.getSteps().size() - 1
+		this.nextButton.setVisibility(this.route == null || i == this.route.getSteps().size() - 1
 				? View.INVISIBLE : View.VISIBLE);
 	}
 

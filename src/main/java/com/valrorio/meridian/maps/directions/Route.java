@@ -93,6 +93,10 @@ public class Route implements Serializable {
 			// And determine if pathnavigator should re-calculate a new route because of location difference.
 			if (stepAutoAdvanceDistance > Meridian.getShared().getRerouteDistance()) {
 				shouldReroute = true;
+				// A route with no steps has no start to measure against.
+				if (steps.isEmpty()) {
+					return;
+				}
 				// Considering curved path that by segment the route have a direction off to final destination.
 				RouteStep firstStep = steps.get(0);
 				float[] pathPoints = firstStep.getPathPoints();
@@ -331,8 +335,8 @@ public class Route implements Serializable {
 	public List<RouteStep> getStepsForMapKey(EditorKey mapKey) {
 		ArrayList<RouteStep> ret = new ArrayList<>();
 		for (RouteStep s : getSteps()) {
-			// A step with a null map key would throw here.
-			if (s.getMapKey().equals(mapKey)) {
+			// A step with no map key belongs to no map.
+			if ((s.getMapKey() != null) && s.getMapKey().equals(mapKey)) {
 				ret.add(s);
 			}
 		}
@@ -353,9 +357,9 @@ public class Route implements Serializable {
 	 * @return The object containing information about where we should advance to.
 	 */
 	public AutoAdvanceInfo getAutoAdvanceInfo(MeridianLocation location, MapInfo map) {
-		// This is lazily fixed on the first call from the user's location, and the stored origin
-		// persists for later calls.
-		if (originPoint == null) {
+		// This is lazily fixed on the first call from a location with a point, and the stored
+		// origin persists for later calls.
+		if ((originPoint == null) && (location.getPoint() != null)) {
 			// Case that the DirectionsSource for route request was a Placmark.EditorKey.
 			originPoint = new DirectionsSource.MapPoint();
 			originPoint.setMapKey(location.getMapKey());

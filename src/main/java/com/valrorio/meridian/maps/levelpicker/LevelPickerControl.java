@@ -106,6 +106,7 @@ public abstract class LevelPickerControl extends RelativeLayout
                         @Override
                         public void onError(Throwable ex)
                         {
+                            logger.e("Error loading the maps for the level picker", ex);
                             // The reference is cleared only on error. After a success the stale
                             // request stays referenced and gets cancelled by the next build.
                             request = null;

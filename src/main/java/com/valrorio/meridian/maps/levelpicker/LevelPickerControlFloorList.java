@@ -36,7 +36,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl
     private final static MeridianLogger logger = MeridianLogger.forTag("LevelsControl")
             .andFeature(MeridianLogger.Feature.MAPS);
 
-    private final int buttonSize = Dev.get().dpToPix(44);
+    private final int buttonSize;
 
     private final List<MapInfo> levels = new ArrayList<>();
     private final MapButton levelButton;
@@ -56,6 +56,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl
         // dpToPix is used.
         if (isInEditMode())
             Dev.init(context);
+        buttonSize = Dev.get().dpToPix(44);
 
         container = new LinearLayout(context);
         container.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
