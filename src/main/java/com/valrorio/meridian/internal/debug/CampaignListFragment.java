@@ -70,7 +70,7 @@ public class CampaignListFragment extends Fragment
         campaigns = loading;
         campaignRequest = new CampaignInfoRequest.Builder()
                 .setAppKey(editorKey)
-                .setListener(new MeridianRequest.PageListener()
+                .setListener(new MeridianRequest.PageListener<JSONObject>()
                 {
                     // A missing "results" array adds nothing. An entry that fails to parse is
                     // logged and skipped, and the remaining entries are still added.
@@ -109,11 +109,11 @@ public class CampaignListFragment extends Fragment
                     }
 
                     @Override
-                    public void onResponse(Object response)
+                    public void onResponse(JSONObject response)
                     {
                         // Each response appends to the list; nothing clears it between responses
                         // of the same request.
-                        parseCampaigns((JSONObject) response);
+                        parseCampaigns(response);
                     }
                 })
                 .setErrorListener(new MeridianRequest.ErrorListener()

@@ -84,14 +84,14 @@ public class Directions
             // Only the id of appKey goes into the request.
             request = new DirectionsRequest.Builder().setAppId(appKey.getId())
                     .setSource(source).setDestination(destination)
-                    .setTransportType(transportType).setListener(new MeridianRequest.Listener() {
+                    .setTransportType(transportType).setListener(new MeridianRequest.Listener<DirectionsResponse>() {
                         public void onDirectionsResponse(DirectionsResponse directionsResponse) {
                             request = null;
                             Directions.this.listener.onDirectionsRequestComplete(directionsResponse);
                         }
                         @Override
-                        public void onResponse(Object arg0) {
-                            onDirectionsResponse((DirectionsResponse)arg0);
+                        public void onResponse(DirectionsResponse response) {
+                            onDirectionsResponse(response);
                         }
                     })
                     .setErrorListener(new MeridianRequest.ErrorListener() {

@@ -83,7 +83,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl
         levels.addAll(mapsList);
         // Sorts in descending order, so the highest level is at the top of the list. For example,
         // levels 0, 2, 1 become 2, 1, 0.
-        Collections.sort(levels, new Comparator()
+        Collections.sort(levels, new Comparator<MapInfo>()
         {
             public int compareByLevel(MapInfo lhs, MapInfo rhs)
             {
@@ -95,9 +95,9 @@ public class LevelPickerControlFloorList extends LevelPickerControl
             }
 
             @Override
-            public int compare(Object lhs, Object rhs)
+            public int compare(MapInfo lhs, MapInfo rhs)
             {
-                return compareByLevel((MapInfo) lhs, (MapInfo) rhs);
+                return compareByLevel(lhs, rhs);
             }
         });
 

@@ -407,10 +407,10 @@ public class LevelPickerControlSearch extends LevelPickerControl {
             for(List<MapInfo> groups : mapsByGroup.values()) {
                 // Levels within a group sort descending by getLevel. For example, levels 0, 2, 1
                 // become 2, 1, 0.
-                Collections.sort(groups, new Comparator() {
+                Collections.sort(groups, new Comparator<MapInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareLevels((MapInfo)o1, (MapInfo)o2);
+                    public int compare(MapInfo m1, MapInfo m2) {
+                        return compareLevels(m1, m2);
                     }
                     public int compareLevels(MapInfo m1, MapInfo m2) {
                         return m1.getLevel() > m2.getLevel() ? -1 : m1.getLevel() == m2.getLevel() ? 0 : 1;
@@ -421,12 +421,12 @@ public class LevelPickerControlSearch extends LevelPickerControl {
             // Each group is labelled with the group name of its first map, after that group has
             // been sorted.
             for(String key : mapsByGroup.keySet()) {
-                groupPairs.add(new Pair(key, mapsByGroup.get(key).get(0).getGroupName()));
+                groupPairs.add(new Pair<>(key, mapsByGroup.get(key).get(0).getGroupName()));
             }
-            Collections.sort(groupPairs, new Comparator() {
+            Collections.sort(groupPairs, new Comparator<Pair<String, String>>() {
                 @Override
-                public int compare(Object p1, Object p2) {
-                    return compareGroups((Pair<String, String>)p1, (Pair<String, String>)p2);
+                public int compare(Pair<String, String> p1, Pair<String, String> p2) {
+                    return compareGroups(p1, p2);
                 }
 
                 public int compareGroups(Pair<String, String> p1, Pair<String, String> p2) {
