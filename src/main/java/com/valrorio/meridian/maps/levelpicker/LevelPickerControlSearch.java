@@ -485,15 +485,14 @@ public class LevelPickerControlSearch extends LevelPickerControl {
             // listener and styling below are always reset.
             if(convertView == null) {
                 final LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                TextView itemLayout = (TextView) inflater.inflate(R.layout.mr_map_levels_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.label = itemLayout;
+                viewHolder.label = (TextView) inflater.inflate(R.layout.mr_map_levels_item, parent, false);
                 viewHolder.label.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            if(getItemViewType(position) == 0) {
+            if(getItemViewType(position) == headerViewType) {
                 // A recycled item view would otherwise keep its previous click listener on a
                 // header.
                 viewHolder.label.setOnClickListener(null);
@@ -523,7 +522,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
                 });
             }
 
-            if(getItemViewType(position) == 0) {
+            if(getItemViewType(position) == headerViewType) {
                 viewHolder.label.setTextColor(accentColor);
                 viewHolder.label.setBackgroundDrawable(null);
             } else {
