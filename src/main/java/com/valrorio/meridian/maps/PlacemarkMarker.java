@@ -219,7 +219,7 @@ public class PlacemarkMarker extends Marker {
             final int minimumWidth = (int) Math.ceil(this.iconSize * 3f);
 
             // layout width: at least the longest word or three icon sizes, at most the whole text
-            final int longWordWidth = (int) Math.ceil(1f * measureLongestWord(fillPaint, displayText));
+            final int longWordWidth = (int) Math.ceil(measureLongestWord(fillPaint, displayText));
             final int allTextWidth = (int) Math.ceil(fillPaint.measureText(displayText));
 
             final int targetWidth = minimumWidth < longWordWidth ? longWordWidth : minimumWidth;

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * batches and feeds them to the map as transactions. requestStatus, markerLoadStatus and
  * transactionStatus track the three stages. mapStatus is finished only by onMapReady.
  */
-class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRequest.PageListener
+class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRequest.PageListener<List<Placemark>>
 {
 	interface MarkerLoaderCallbacks
 	{
@@ -99,7 +99,7 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 		{
 			this.request = new PlacemarkRequest.Builder().setPlacemarkID(placemarkKey.getId())
 					.setAppKey(placemarkKey.getParent().getParent()).setErrorListener(this)
-					.setListener(new MeridianRequest.Listener()
+					.setListener(new MeridianRequest.Listener<Placemark>()
 			{
 				public void onPlacemarkLoaded(final Placemark placemark)
 				{
@@ -117,9 +117,9 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 				}
 
 				@Override
-				public void onResponse(Object response)
+				public void onResponse(Placemark response)
 				{
-					onPlacemarkLoaded((Placemark)response);
+					onPlacemarkLoaded(response);
 				}
 			}).build();
 		}
@@ -312,7 +312,7 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 	 * A null collection throws and an empty one does nothing. The UPDATE carries every added
 	 * marker, not only the new ones.
 	 */
-	void addMarkers2(final Collection<Marker> markers)
+	void addMarkers(final Collection<Marker> markers)
     {
 
         if(markers.size() > 0)
@@ -398,10 +398,10 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
 	}
 
 	@Override
-	public void onResponse(Object response)
+	public void onResponse(List<Placemark> response)
 	{
 		// Each page arrives here as a list of placemarks.
-		onPlacemarksLoaded((List<Placemark>)response);
+		onPlacemarksLoaded(response);
 	}
 
 	List<Placemark> getPlacemarks()
@@ -511,18 +511,18 @@ class PlacemarkMarkerLoader implements MeridianRequest.ErrorListener, MeridianRe
                         PlacemarkMarker placemarkMarker = (PlacemarkMarker) marker;
                         if (placemarkMarker.getPlacemarkMarkerOptions() == null) {
                             placemarkMarker.setPlacemarkMarkerOptions(markerOptions);
-                        } else if (placemarkMarker.getPlacemarkMarkerOptions().getTextSize() == 12.0f){
+                        } else if (placemarkMarker.getPlacemarkMarkerOptions().getTextSize() == PlacemarkMarker.DEFAULT_TEXT_SIZE){
                             placemarkMarker.getPlacemarkMarkerOptions().setTextSizeInDP(markerOptions.getTextSize());
                         }
                     }
                     markers.add(marker);
                 } else if(PlacemarkMarker.isDrawable(context, placemark)) {
-                    Marker marker2 = new PlacemarkMarker.Builder(context, placemark)
+                    Marker builtMarker = new PlacemarkMarker.Builder(context, placemark)
                             .setPlacemarkMarkerOptions(markerOptions).build();
                     // Only markers built here get the page weight. Markers supplied by
                     // callbacks.getMarker keep their own weight.
-                    marker2.setWeight(weight);
-                    markers.add(marker2);
+                    builtMarker.setWeight(weight);
+                    markers.add(builtMarker);
                 }
             }
             // A canceled task returns null, which deliverMarkers ignores, so a partial batch is

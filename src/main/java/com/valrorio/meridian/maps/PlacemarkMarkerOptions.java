@@ -22,7 +22,7 @@ public class PlacemarkMarkerOptions implements Serializable {
             this.iconColor = placemark.getColor();
             this.textColor = placemark.getColor();
             // Without a placemark, colors and text size stay 0.
-            this.textSize = 12f;
+            this.textSize = PlacemarkMarker.DEFAULT_TEXT_SIZE;
         }
     }
 
