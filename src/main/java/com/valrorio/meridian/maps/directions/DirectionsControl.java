@@ -106,23 +106,23 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
 		nextButton.setOnClickListener(l);
 	}
 
-	public void onPageScrollStateChanged(int i)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
-	public void onPageScrolled(int i, float v, int i2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
-	public void onPageSelected(int i)
+	public void onPageSelected(int position)
 	{
 		if (this.listener != null) {
-			this.listener.onDirectionsStepChanged(toDisplayIndex(i));
+			this.listener.onDirectionsStepChanged(toDisplayIndex(position));
 		}
 		updateButtons();
 
 		// The listener and the announcement use step indices, not page positions.
-		RouteStep step = route.getSteps().get(toDisplayIndex(i));
+		RouteStep step = route.getSteps().get(toDisplayIndex(position));
 		String distanceStr;
 		// Outside metric locales, meters are converted and shown with the feet string.
 		if(UnitLocale.getDefault() != UnitLocale.Metric) {
@@ -134,10 +134,10 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
 			distanceStr = String.format(getContext().getString(R.string.mr_distance_display_meter),
 					stepDistance);
 		}
-		String test = distanceStr + " " + step.getInstructions();
+		String announcement = distanceStr + " " + step.getInstructions();
 
 		// A swipe alone is not spoken, so the step's distance and instructions are announced.
-		stepPager.announceForAccessibility(test);
+		stepPager.announceForAccessibility(announcement);
 	}
 
 	public void refresh() {
@@ -195,11 +195,11 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
 		}
 
 		/**
-		 * -2 is PagerAdapter.POSITION_NONE. Every page is destroyed and rebuilt on
-		 * notifyDataSetChanged, so refresh() and setRoute() show fresh distances and text.
+		 * Every page is destroyed and rebuilt on notifyDataSetChanged, so refresh() and setRoute()
+		 * show fresh distances and text.
 		 */
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		public Object instantiateItem(ViewGroup container, int position)
