@@ -370,7 +370,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                 detailViewHolder.nameView.setText("Threshold");
                 // Beacon rows start at position 10 in groups of three: header, threshold, RSSI.
                 // For example, position 14 gives (14 - 10) / 3 = 1, the second beacon.
-                String address = beaconAddresses.get((position - VIEW_TYPE_LOGS) / 3);
+                String address = beaconAddresses.get((position - FIXED_ROW_COUNT) / 3);
                 if (campaign.getType().equalsIgnoreCase("passive")) {
                     // Passive campaigns show a fixed -100 instead of a per-beacon threshold.
                     detailViewHolder.detailView.setText("-100");
@@ -384,7 +384,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                     }
                 }
             } else if (getItemViewType(position) == VIEW_TYPE_RSSI) {
-                String address = beaconAddresses.get((position - VIEW_TYPE_LOGS) / 3);
+                String address = beaconAddresses.get((position - FIXED_ROW_COUNT) / 3);
                 DetailViewHolder detailViewHolder = (DetailViewHolder) holder;
                 detailViewHolder.nameView.setText("RSSI");
                 if (visibleBeacons != null) {
@@ -401,7 +401,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
             } else if (getItemViewType(position) == VIEW_TYPE_LOG) {
                 // Skips the 10 fixed rows, three rows per beacon and the Logs header. With 2
                 // beacons, position 17 gives 7 - 6 - 1 = 0, the first log.
-                int index = (position - VIEW_TYPE_LOGS) - (beaconAddresses.size() * 3) - 1;
+                int index = (position - FIXED_ROW_COUNT) - (beaconAddresses.size() * 3) - 1;
                 String logEntry = logs.get(index);
                 DetailViewHolder detailViewHolder = (DetailViewHolder) holder;
                 detailViewHolder.nameView.setText(logEntry);
@@ -455,7 +455,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                 super(v);
                 titleView = (TextView)v.findViewById(R.id.mr_section_header);
                 titleView.setTextColor(getResources().getColor(R.color.mr_color_primary));
-                separatorView = (View) v.findViewById(R.id.mr_section_separator);
+                separatorView = v.findViewById(R.id.mr_section_separator);
             }
         }
 
@@ -484,7 +484,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
         public final static int VIEW_TYPE_THRESHOLD = 11;
         public final static int VIEW_TYPE_RSSI = 12;
 
-        public final static int VIEW_TYPE_LOGS = 10;
+        public final static int FIXED_ROW_COUNT = 10;
         public final static int VIEW_TYPE_LOG = 13;
 
         /**
@@ -498,7 +498,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
             } else if (position == 7) {
                 section = "Broadcast";
             } else {
-                int index = position - VIEW_TYPE_LOGS;
+                int index = position - FIXED_ROW_COUNT;
                 String broadcast = campaign.getOnEnter() ? "ON ENTER" : "ON EXIT";
                 if ((index / 3) < beaconAddresses.size()) { // beacon title
                     String beacon = beaconAddresses.get(index / 3);
@@ -523,9 +523,8 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                 }
                 return 0;
             }
-            int defaultSize = VIEW_TYPE_LOGS;
             int beacons = beaconAddresses.size() * 3;
-            return defaultSize + beacons + logs.size() + 1;
+            return FIXED_ROW_COUNT + beacons + logs.size() + 1;
         }
 
         /**
@@ -575,7 +574,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
                     break;
                 }
                 default: {
-                    int index = position - VIEW_TYPE_LOGS;
+                    int index = position - FIXED_ROW_COUNT;
                     if ((index) < (beaconAddresses.size() * 3)) { // beacons
                         switch (index % 3) {
                             case 0: {
