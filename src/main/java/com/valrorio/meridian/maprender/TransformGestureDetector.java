@@ -574,16 +574,16 @@ public class TransformGestureDetector {
 
 		if (deltaTime > 0) {
 
-			int pinig1 = event.findPointerIndex(firstPointerId);
-			int pinig2 = event.findPointerIndex(secondPointerId);
+			int firstPointerIndex = event.findPointerIndex(firstPointerId);
+			int secondPointerIndex = event.findPointerIndex(secondPointerId);
 			MomentumMemory.TouchMomentum touchMomentum;
 
-			if (pinig1 != MotionEvent.INVALID_POINTER_ID && pinig2 != MotionEvent.INVALID_POINTER_ID) {
+			if (firstPointerIndex != MotionEvent.INVALID_POINTER_ID && secondPointerIndex != MotionEvent.INVALID_POINTER_ID) {
 
 				// the center of the two fingers, their spread and their angle
 				// each feed the momentum
-				PointF p1 = new PointF(event.getX(pinig1), event.getY(pinig1));
-				PointF p2 = new PointF(event.getX(pinig2), event.getY(pinig2));
+				PointF p1 = new PointF(event.getX(firstPointerIndex), event.getY(firstPointerIndex));
+				PointF p2 = new PointF(event.getX(secondPointerIndex), event.getY(secondPointerIndex));
 				float distance = (float) Math.sqrt(Math.pow(p2.x - p1.x, 2) + Math.pow(p2.y - p1.y, 2));
 				float angle = (float) Math.atan2(p2.y - p1.y, p2.x - p1.x);
 				PointF center = new PointF((p2.x + p1.x) / 2, (p2.y + p1.y) / 2);
@@ -596,9 +596,9 @@ public class TransformGestureDetector {
 				angle = ((angle - pinchStartAngle) / deltaTime);
 				touchMomentum = new MomentumMemory.TouchMomentum(center, distance, angle, touchMode, event.getEventTime());
 				momentumMemory.rememberEvent(touchMomentum);
-			} else if (pinig1 != MotionEvent.INVALID_POINTER_ID) {
+			} else if (firstPointerIndex != MotionEvent.INVALID_POINTER_ID) {
 
-				PointF p1 = new PointF(event.getX(pinig1), event.getY(pinig1));
+				PointF p1 = new PointF(event.getX(firstPointerIndex), event.getY(firstPointerIndex));
 				p1.set((pinchStartCenter.x - p1.x) / deltaTime, (pinchStartCenter.y - p1.y) / deltaTime);
 				touchMomentum = new MomentumMemory.TouchMomentum(p1, 0f, 0f, touchMode, event.getEventTime());
 				momentumMemory.rememberEvent(touchMomentum);
@@ -880,8 +880,8 @@ public class TransformGestureDetector {
 				// Starts from the map point now at the screen center; dampenAndApplyMotion eases
 				// toward location. Velocities are not cleared here.
 				float[] localCoord = {screenRect.centerX(), screenRect.centerY()};
-				Matrix transformMatrix = getInverseMatrix();
-				transformMatrix.mapPoints(localCoord);
+				Matrix inverseMatrix = getInverseMatrix();
+				inverseMatrix.mapPoints(localCoord);
 
 				offsetAnimTarget.x = location.x;
 				offsetAnimTarget.y = location.y;
@@ -938,7 +938,7 @@ public class TransformGestureDetector {
 		if (rotation < 0) {
 			rotation = (float) (rotation + 2 * Math.PI);
 		}
-		if (rotation == this.rotation && rotation == this.rotation) {
+		if (rotation == this.rotation) {
 			return;
 		}
 		if (animDuration <= 0) {
@@ -1230,12 +1230,8 @@ public class TransformGestureDetector {
 							// limits. The fixed ±600 gives 1.048 or 0.952 per 16 ms step.
 							if (options.bounceZoom) {
 								if (scale < options.minScale || scale > options.maxScale) {
-									if (Math.abs(scaleVelocity) > 0f) {
-										// push the scale back toward the upper or lower limit
-										scaleVelocity = (scale < options.minScale ? 300 : -300) * 200 / 100;
-									} else {
-										scaleVelocity = (scale < options.minScale ? 300 : -300) * 200 / 100;
-									}
+									// push the scale back toward the upper or lower limit
+									scaleVelocity = (scale < options.minScale ? 300 : -300) * 200 / 100;
 									dScale = Math.abs((scaleVelocity * deltaTime + 200f) / 200f);
 								}
 							}
@@ -1503,7 +1499,7 @@ public class TransformGestureDetector {
 			this.transformLock.lock();
 			final int action = event.getAction() & MotionEvent.ACTION_MASK;
 			// Index of the pointer going down or up; 0 for other actions.
-			int confirmPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			int actionPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
@@ -1520,8 +1516,8 @@ public class TransformGestureDetector {
 							clearVelocities(touchMode);
 							// The first tracked pointer is kept and the new one becomes the
 							// second.
-							bindPointers(touchMode, event, new int[]{firstPointerId, event.getPointerId(confirmPointerIndex)});
-							secondDownPoint.set(event.getX(confirmPointerIndex), event.getY(confirmPointerIndex));
+							bindPointers(touchMode, event, new int[]{firstPointerId, event.getPointerId(actionPointerIndex)});
+							secondDownPoint.set(event.getX(actionPointerIndex), event.getY(actionPointerIndex));
 							midDownPoint.set((downPoint.x + secondDownPoint.x) / 2, (downPoint.y + secondDownPoint.y) / 2);
 
 							// getDownTime is the first finger's down time, so the two-finger long
@@ -1542,8 +1538,8 @@ public class TransformGestureDetector {
 							}
 							touchMode = TouchMode.MULTI_FINGER;
 							clearVelocities(touchMode);
-							bindPointers(touchMode, event, new int[]{firstPointerId, event.getPointerId(confirmPointerIndex)});
-							secondDownPoint.set(event.getX(confirmPointerIndex), event.getY(confirmPointerIndex));
+							bindPointers(touchMode, event, new int[]{firstPointerId, event.getPointerId(actionPointerIndex)});
+							secondDownPoint.set(event.getX(actionPointerIndex), event.getY(actionPointerIndex));
 							midDownPoint.set((downPoint.x + secondDownPoint.x) / 2, (downPoint.y + secondDownPoint.y) / 2);
 
 							if (event.getEventTime() - event.getDownTime() < options.tapTimeMax) {
@@ -1555,14 +1551,14 @@ public class TransformGestureDetector {
 							touchMode = TouchMode.ONE_FINGER;
 							// a down shortly after a recorded tap starts a double-tap
 							doubleTapInProgress = lastTapTime > 0 && lastTapTime > event.getEventTime() - options.doubleTapDelayMax;
-							downPoint.set(event.getX(confirmPointerIndex), event.getY(confirmPointerIndex));
+							downPoint.set(event.getX(actionPointerIndex), event.getY(actionPointerIndex));
 							// Listeners get map coordinates; downPoint stays in screen coordinates
 							// for the tap distance checks.
 							float localCoord[] = {downPoint.x, downPoint.y};
 							getInverseMatrix().mapPoints(localCoord);
 							fireOnDownAt(localCoord[0], localCoord[1]);
 							clearVelocities(touchMode);
-							bindPointers(touchMode, event, new int[]{event.getPointerId(confirmPointerIndex)});
+							bindPointers(touchMode, event, new int[]{event.getPointerId(actionPointerIndex)});
 
 							singlePressPoint.set(localCoord[0], localCoord[1]);
 							if (event.getEventTime() - event.getDownTime() < options.tapTimeMax) {
@@ -1591,7 +1587,7 @@ public class TransformGestureDetector {
 							// Only a lift of one of the two tracked pointers ends the pinch; other
 							// lifts are ignored. The lifting pointer is still in the event, so its
 							// coordinates can be read.
-							if (event.findPointerIndex(firstPointerId) == confirmPointerIndex || event.findPointerIndex(secondPointerId) == confirmPointerIndex) {
+							if (event.findPointerIndex(firstPointerId) == actionPointerIndex || event.findPointerIndex(secondPointerId) == actionPointerIndex) {
 								angleDelayPassed = false;
 								scaleDelayPassed = false;
 								accumulatedAngleDelta = 0;
@@ -1619,7 +1615,7 @@ public class TransformGestureDetector {
 								tapMovementDistance = (d2 + d1) / 2;
 								touchMode = TouchMode.ONE_FINGER;
 								// calculate new pointer ids for one-finger mode
-								bindPointers(touchMode, event, new int[]{event.getPointerId(confirmPointerIndex) == firstPointerId ? secondPointerId : firstPointerId});
+								bindPointers(touchMode, event, new int[]{event.getPointerId(actionPointerIndex) == firstPointerId ? secondPointerId : firstPointerId});
 							}
 							break;
 						}
@@ -1803,11 +1799,9 @@ public class TransformGestureDetector {
 			// Scale relative to the screen's shorter side. Example: a 2000 px wide view at scale
 			// 0.5 on a 1000 px wide portrait screen gives 1.0, the view's width filling the
 			// screen.
-			float scale = viewSize.width() * getCurrentScale() / screenSize.width();
-			savedScale = scale;
+			savedScale = viewSize.width() * getCurrentScale() / screenSize.width();
 		} else {
-			float scale = viewSize.height() * getCurrentScale() / screenSize.height();
-			savedScale = scale;
+			savedScale = viewSize.height() * getCurrentScale() / screenSize.height();
 		}
 
 		// map point currently at the screen center
