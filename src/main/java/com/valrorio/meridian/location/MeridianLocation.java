@@ -40,16 +40,16 @@ public class MeridianLocation implements Serializable
 	/**
 	 * Clones a {@link MeridianLocation location}
 	 *
-	 * @param average the location to clone.
+	 * @param other the location to clone.
 	 */
-	public MeridianLocation(MeridianLocation average)
+	public MeridianLocation(MeridianLocation other)
 	{
-		mapKey = average.mapKey;
-		accuracy = average.getAccuracy();
-		timestamp = new Date(average.getTimestamp().getTime());
-		point = (average.getPoint() != null) ? new PointF(average.getPoint().x, average.getPoint().y) : null;
-		provider = average.provider;
-		unitsPerMeter = average.unitsPerMeter;
+		mapKey = other.mapKey;
+		accuracy = other.getAccuracy();
+		timestamp = new Date(other.getTimestamp().getTime());
+		point = (other.getPoint() != null) ? new PointF(other.getPoint().x, other.getPoint().y) : null;
+		provider = other.provider;
+		unitsPerMeter = other.unitsPerMeter;
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException

@@ -246,8 +246,8 @@ public class Route implements Serializable {
 				ret.nearestPlacemarkToOrigin.setName(object.optString("from_placemark_name", ""));
 			}
 
-			firstStep = ret.steps.get(ret.steps.size() - 1);
-			mapKey = firstStep.getMapKey();
+			RouteStep lastStep = ret.steps.get(ret.steps.size() - 1);
+			mapKey = lastStep.getMapKey();
 			if (object.has("to_placemark_id")) {
 				ret.nearestPlacemarkToDestination = new Placemark();
 				ret.nearestPlacemarkToDestination.setKey(EditorKey.forPlacemark(object.optString("to_placemark_id"), mapKey));
