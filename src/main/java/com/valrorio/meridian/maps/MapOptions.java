@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class MapOptions implements Serializable {
     private static final long serialVersionUID = 0L;
 
-    private static final float DEFAULT_FONT_SIZE = 12f;
+    private static final float DEFAULT_FONT_SIZE = PlacemarkMarker.DEFAULT_TEXT_SIZE;
     private static final int DEFAULT_ACCENT_COLOR = Color.parseColor("#FF157DFB");
 
     /**
